@@ -1,0 +1,73 @@
+package com.xiaomi.music.volleywrapper.toolbox;
+
+import com.alibaba.fastjson.JSON;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.Map;
+
+import miui.util.GZIPCodec;
+
+/**
+ * Parses the response body as JSON into mTypeOfT with fastjson.
+ */
+public class FastJsonRequest<T> extends FutureRequest<T> {
+
+    private Type mTypeOfT;
+    private final Response.Listener<T> mListener;
+    private static final String HEADER_ACCEPT_ENCODING = "Accept-Encoding";
+    private static final String ENCODING_VALUES = "gzip,deflate,sdch";
+
+    public FastJsonRequest(int method, String url, Type typeOfT,
+                           Response.Listener<T> listener, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        mTypeOfT = typeOfT;
+        mListener = listener;
+    }
+
+    public FastJsonRequest(String url, Type typeOfT, Response.Listener<T> listener,
+                           Response.ErrorListener errorListener) {
+        this(Method.GET, url, typeOfT, listener, errorListener);
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        // A new map per call, holding only Accept-Encoding; no inherited headers are kept.
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put(HEADER_ACCEPT_ENCODING, ENCODING_VALUES);
+        return headers;
+    }
+
+    @Override
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        Response<T> result;
+        try {
+            // HttpHeaderParser.parseCharset falls back to ISO-8859-1 when the response names no
+            // charset.
+            String jsonString = new String(GZIPCodec.decode(response.data),
+                    HttpHeaderParser.parseCharset(response.headers));
+
+            T data = JSON.parseObject(jsonString, mTypeOfT);
+            result = Response.success(data, HttpHeaderParser.parseCacheHeaders(response));
+        } catch (UnsupportedEncodingException e) {
+            // This catch must stay before IOException, because UnsupportedEncodingException is a
+            // subclass of it.
+            result = Response.error(new ParseError(e));
+        } catch (IOException e) {
+            result = Response.error(new ParseError(e));
+        }
+        return result;
+    }
+
+    @Override
+    protected void deliverResponse(T response) {
+        mListener.onResponse(response);
+    }
+}

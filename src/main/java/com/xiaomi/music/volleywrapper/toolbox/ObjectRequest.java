@@ -1,0 +1,60 @@
+package com.xiaomi.music.volleywrapper.toolbox;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+/**
+ * A request that reads a serialized Java object from the response body
+ */
+public class ObjectRequest extends Request<Object> {
+
+    public interface ObjectReturnedListener {
+        public void onObjectReturned(Object result);
+    }
+
+    ObjectReturnedListener mInfoListener;
+
+    public ObjectRequest(int method, String url, Response.ErrorListener listener, ObjectReturnedListener infoListener) {
+        super(method, url, listener);
+        mInfoListener = infoListener;
+    }
+
+    @Override
+    protected Response<Object> parseNetworkResponse(NetworkResponse response) {
+        if (response.statusCode == 200) {
+            if (response.data != null) {
+                ByteArrayInputStream bis = null;
+                ObjectInputStream ois = null;
+                try {
+                    bis = new ByteArrayInputStream(response.data);
+                    ois = new ObjectInputStream(bis);
+                    Object info = ois.readObject();
+                    bis.close();
+                    ois.close();
+                    if (info != null) {
+                        return Response.success(info, CacheControlParser.parseCacheHeaders(response));
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (ClassNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return Response.error(new VolleyError());
+    }
+
+    @Override
+    protected void deliverResponse(Object response) {
+        if (mInfoListener != null) {
+            mInfoListener.onObjectReturned(response);
+        }
+    }
+
+}

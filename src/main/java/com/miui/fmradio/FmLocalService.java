@@ -730,6 +730,9 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
             mTurnOffByMediaButton = fromMediaButton;
             if (fromUser) {
                 unregisterFmPhoneStateListener();
+                // A user turn-off also ends the sleep timer, so it cannot stop a later session.
+                mHandler.removeCallbacks(mDelayStopRunnable);
+                mSleepAtPhoneTime = 0;
             }
 
             if (!fromMediaButton) {
@@ -791,7 +794,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
             // without a headset only the speaker path is possible
             if (mAudioPath != 2) {
                 mAudioPath = 2;
-                notifyFmAudioPathChanged(audiopath);
+                notifyFmAudioPathChanged(mAudioPath);
             }
         } else if (mFmManager != null && mFmManager.isFmOn()) {
             setAudioPathInner(audiopath);
@@ -902,8 +905,9 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
                 mFmRecorder = new FmRecorder(this);
             }
 
-            // record quality from a framework integer resource
-            int quality = getResources().getInteger(101187598);
+            // record quality; the framework integer 0x0608000E it was read from is not on this
+            // platform
+            int quality = getResources().getInteger(R.integer.fm_record_quality);
             File dir = new File(RECORD_DIRECTORY_PATH);
             if (!dir.exists()) {
                 if (!dir.mkdirs()) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,6 +68,46 @@ public class FmRadioActivity extends Activity implements
     private HapticFeedbackUtil mHapticFeedbackUtil;
 
     private ChooseLockSettingsHelper mLockSettings;
+
+    /**
+     * The online radio's network consent: its PreferenceCache keeps this key, true until the user
+     * agrees, in its multi-process preference file.
+     */
+    private static final String PREF_ENABLE_CTA_ALERT_DIALOG = "enable_cta_alert_dialog";
+    private static final String SP_MULTI_PROCESS = "preference_multi_process_common";
+
+    private static SharedPreferences getCtaPreferences(Context context) {
+        return context.getSharedPreferences(SP_MULTI_PROCESS, Context.MODE_MULTI_PROCESS);
+    }
+
+    /**
+     * Whether the user has allowed the online radio to use the network.
+     */
+    public static boolean isCanNetWork(Context context) {
+        return !getCtaPreferences(context).getBoolean(PREF_ENABLE_CTA_ALERT_DIALOG, true);
+    }
+
+    /**
+     * Asks to allow the network. The positive button records the consent, then calls onAllow.
+     */
+    public static void showCTADialog(Activity activity, DialogInterface.OnClickListener onDeny,
+            final DialogInterface.OnClickListener onAllow, DialogInterface.OnCancelListener onCancel) {
+        final Context context = activity.getApplicationContext();
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.fm_cta_title)
+                .setMessage(R.string.fm_cta_message)
+                .setNegativeButton(android.R.string.cancel, onDeny)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getCtaPreferences(context).edit()
+                                .putBoolean(PREF_ENABLE_CTA_ALERT_DIALOG, false).commit();
+                        onAllow.onClick(dialog, which);
+                    }
+                })
+                .setOnCancelListener(onCancel)
+                .show();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

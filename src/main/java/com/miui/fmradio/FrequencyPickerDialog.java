@@ -62,7 +62,7 @@ public class FrequencyPickerDialog extends AlertDialog implements NumberPicker.O
             if (k != 0) {
                 //Workaround, so the UI will update
                 mKHzPicker.setWrapSelectorWheel(false);
-                mKHzPicker.refreshWheel();
+                mKHzPicker.invalidate();
             }
         } else if (mMHzPicker.getValue() == mMHzPicker.getMaxValue()) {
             mKHzPicker.setMinValue(0);
@@ -70,14 +70,14 @@ public class FrequencyPickerDialog extends AlertDialog implements NumberPicker.O
             mKHzPicker.setMaxValue(k);
             if (k != 9) {
                 mKHzPicker.setWrapSelectorWheel(false);
-                mKHzPicker.refreshWheel();
+                mKHzPicker.invalidate();
             }
         } else {
             mKHzPicker.setMinValue(0);
             mKHzPicker.setMaxValue(9);
             // Between the end MHz values the digit wheel may wrap from 9 back to 0.
             mKHzPicker.setWrapSelectorWheel(true);
-            mKHzPicker.refreshWheel();
+            mKHzPicker.invalidate();
         }
     }
 

@@ -138,7 +138,7 @@ public class FmServiceManager extends AbsFmServiceManager {
     public boolean tuneFm(int frequency) {
         boolean success = false;
         try {
-            mService.tuneStation(frequency);
+            mService.tuneStation(FMRadioUtils.computeFrequency(frequency));
             // True only means the request was delivered; the result arrives as callback flag 15.
             success = true;
         } catch (RemoteException e) {
@@ -229,7 +229,7 @@ public class FmServiceManager extends AbsFmServiceManager {
                     break;
                 case 15: // tune complete
                     float tuneTo = bundle.getFloat("key_tune_to_station");
-                    mFrequency = (int) tuneTo;
+                    mFrequency = FMRadioUtils.computeStation(tuneTo);
                     Log.d(TAG, "tune finished frequency = " + mFrequency);
                     if (mIsScanning) {
                         seekFm(true);

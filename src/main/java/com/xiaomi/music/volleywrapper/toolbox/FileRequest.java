@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.xiaomi.music.util.FileOperations;
 import com.xiaomi.music.util.MusicLog;
 
@@ -42,7 +43,7 @@ public final class FileRequest extends FutureRequest<File> {
         }
 
         return error == null ?
-                Response.success(out[0], CacheControlParser.parseCacheHeaders(response)) :
+                Response.success(out[0], HttpHeaderParser.parseCacheHeaders(response)) :
                 Response.<File>error(error);
     }
 

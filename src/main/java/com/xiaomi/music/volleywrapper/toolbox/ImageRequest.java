@@ -9,6 +9,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.xiaomi.music.util.MediaBitmapFactory;
 import com.xiaomi.music.util.MusicLog;
 
@@ -78,7 +79,7 @@ public final class ImageRequest extends FutureRequest<Bitmap> {
                 // A failed decode becomes a ParseError, so a successful response never carries a
                 // null bitmap.
                 return bitmap == null ? Response.<Bitmap> error(new ParseError())
-                        : Response.success(bitmap, CacheControlParser.parseCacheHeaders(response));
+                        : Response.success(bitmap, HttpHeaderParser.parseCacheHeaders(response));
             } catch (OutOfMemoryError e) {
                 MusicLog.e(TAG, String.format("Caught OOM for %d byte image, url=%s",
                         response.data.length, getUrl()));

@@ -4,6 +4,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -43,11 +44,11 @@ public class JSONObjectRequest extends JSONRequest<JSONObject> {
         Response<JSONObject> rt;
         try {
             // The charset is taken from the response headers.
-            String jsonString = new String(response.data, CacheControlParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             JSONObject json = new JSONObject(jsonString);
             // A null checker accepts every object that parses.
             if (mChecker == null || mChecker.shouldCache(json)) {
-                rt = Response.success(json, CacheControlParser.parseCacheHeaders(response));
+                rt = Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
             } else {
                 rt = Response.error(new VolleyError("bad json: str=" + jsonString));
             }

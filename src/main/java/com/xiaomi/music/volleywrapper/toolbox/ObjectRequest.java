@@ -4,6 +4,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class ObjectRequest extends Request<Object> {
                     bis.close();
                     ois.close();
                     if (info != null) {
-                        return Response.success(info, CacheControlParser.parseCacheHeaders(response));
+                        return Response.success(info, HttpHeaderParser.parseCacheHeaders(response));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -139,8 +139,10 @@ public final class LazyLoadDiskCache implements Cache {
                     fileInfo.header = CacheHeader.readHeader(raf);
                     // Position 0 means no seek, so reading continues right after the header just
                     // parsed.
-                    byte[] data = read(raf, 0, fileInfo.size - fileInfo.header.headerSize);
-                    entry = fileInfo.header.toCacheEntry(data);
+                    if (fileInfo.header.key.equals(key)) {
+                        byte[] data = read(raf, 0, fileInfo.size - fileInfo.header.headerSize);
+                        entry = fileInfo.header.toCacheEntry(data);
+                    }
                 }
 
                 if (entry != null) {
@@ -250,6 +252,9 @@ public final class LazyLoadDiskCache implements Cache {
     @Override
     public void remove(String key) {
         // no need judge key whether exist in map, making sure all thing work well
+        if (mKeyWrapper != null) {
+            key = mKeyWrapper.unwrap(key);
+        }
         removeEntry(getFileNameForKey(key));
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Serves one proxied byte range [mStart, mEnd) from the shared file cache, or from the remote
+ * Serves one proxied byte range [mStart, mEnd] from the shared file cache, or from the remote
  * reader, writing remote bytes back into the cache.
  */
 final class CacheTransportor implements Transportor {
@@ -90,16 +90,22 @@ final class CacheTransportor implements Transportor {
         }
         mFileCacheEnable = setupCache;
 
-        // Only -1 ends the loop. A read of 0 writes nothing and retries at the same position, and
+        // Only -1 or the end of a closed range (mEnd is inclusive, as in HTTP) ends the loop. A
+        // read of 0 writes nothing and retries at the same position, and
         // an IOException leaves mTransportBodySuccess false.
         while (true) {
+            int count = mEnd >= 0 ? (int) Math.min(buffer.length, mEnd + 1 - position) : buffer.length;
+            if (count <= 0) {
+                mTransportBodySuccess = true;
+                break;
+            }
             // -2: the data was not read from the file cache
             int size = -2;
             if (setupCache) {
-                size = mFileCache.read(buffer, 0, buffer.length, position);
+                size = mFileCache.read(buffer, 0, count, position);
             }
             if (size == -2) {
-                size = mRemoteReader.read(buffer, 0, buffer.length, position);
+                size = mRemoteReader.read(buffer, 0, count, position);
                 // On a cache miss the remote bytes are stored at the same position, so the next
                 // read of that range hits the cache.
                 if (setupCache && size > 0) {
@@ -142,7 +148,7 @@ final class CacheTransportor implements Transportor {
     
     /**
      * Returns null when the cache can't answer: no cache, unknown length, or a range past the
-     * cached content length. mEnd <= 0 means the range runs to the end of the content.
+     * cached content length. mEnd < 0 means the range runs to the end of the content.
      */
     private Map<String, List<String>> getResponseHeadersFromFileCache() {
         final SharedFileCache cache = mFileCache;
@@ -156,7 +162,8 @@ final class CacheTransportor implements Transportor {
         }
         
         long start = mStart;
-        long end = (mEnd > 0 ? mEnd : contentLength);
+        // end is exclusive here; mEnd is the inclusive last byte of the request, -1 for none.
+        long end = (mEnd >= 0 ? mEnd + 1 : contentLength);
         if (start > contentLength || end > contentLength) {
             return null;
         }

@@ -180,7 +180,8 @@ public class MergeVolleyLoader extends Loader<List<CompleteData>> {
 
         @Override
         public int getRequestSize() {
-            return mRequestArray.size();
+            // UI config entries take order numbers too, so the last slot is after all of both.
+            return mRequestArray.size() + mUIDataSize;
         }
 
         @Override

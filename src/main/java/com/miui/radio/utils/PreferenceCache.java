@@ -95,6 +95,11 @@ public class PreferenceCache {
     public static final String PREF_QT_HOST_LIVE_CHANNEL_PLAY = "update_qt_host_live_channel_play";
     public static final String PREF_QT_HOST_VIRTUAL_CHANNEL_PLAY = "update_qt_host_virtual_channel_play";
     public static final String PREF_QT_HOST_LIVE_CHANNEL_DOWNLOAD = "update_qt_host_live_channel_download";
+    /**
+     * "host:port" that the backend's requests go to instead of its own hosts; unset, they go to
+     * those hosts (VolleyHelper.MyUrlRewriter).
+     */
+    public static final String PREF_BACKEND_HOST = "backend_host";
 
 
     /**

@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.google.common.collect.Lists;
 import com.miui.radio.utils.ApplicationHelper;
+import com.miui.radio.utils.PreferenceCache;
 import com.xiaomi.music.util.MusicLog;
 import com.xiaomi.music.volleywrapper.CompositeRequestHandler;
 import com.xiaomi.music.volleywrapper.RequestHandler;
@@ -24,6 +25,7 @@ import com.xiaomi.music.volleywrapper.toolbox.DataContainer;
 import com.xiaomi.music.volleywrapper.toolbox.ImageBuilder;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -240,11 +242,27 @@ public class VolleyHelper {
 
 
     /**
-     * Returns every URL unchanged.
+     * Hosts of the backend: app data, search and hot list, index config, search clicks.
+     */
+    private static final String[] BACKEND_HOSTS = {
+            "fm.service.example", "lookup.service.example", "config.example", "search.radio.example"};
+
+    /**
+     * Sends the backend hosts' requests to the address in the preference
+     * PreferenceCache.PREF_BACKEND_HOST ("host:port") when it is set; every other URL, and every
+     * URL while it is unset, stays unchanged.
      */
     private static final class MyUrlRewriter implements HurlStack.UrlRewriter {
         @Override
         public String rewriteUrl(String url) {
+            String backend = PreferenceCache.getPrefAsString(ApplicationHelper.instance().getContext(),
+                    PreferenceCache.PREF_BACKEND_HOST);
+            if (!TextUtils.isEmpty(backend)) {
+                Uri uri = Uri.parse(url);
+                if (Arrays.asList(BACKEND_HOSTS).contains(uri.getHost())) {
+                    return uri.buildUpon().encodedAuthority(backend).build().toString();
+                }
+            }
             return url;
         }
     }

@@ -41,8 +41,9 @@ class NowplayingTrack {
         mDurationInMs = durationInMs;
     }
 
+    /** False for EMPTY, the track of an empty queue or of an id that is no radio id. */
     public boolean isValid() {
-        return true;
+        return this != EMPTY && GlobalIds.isValid(mRadioId);
     }
 
     /**

@@ -2,6 +2,8 @@ package com.miui.radio.service;
 
 import android.text.TextUtils;
 
+import com.miui.fmradio.R;
+import com.miui.radio.utils.UIHelper;
 import com.xiaomi.music.asyncplayer.AudioPlayer;
 import com.xiaomi.music.util.MusicLog;
 
@@ -77,7 +79,25 @@ class PlayerListener implements AudioPlayer.OnPreparedListener, AudioPlayer.OnBl
         }
     }
 
+    /** Tells the user why playback failed, by the player's error code. */
     public void toastError(int code) {
+        int messageId;
+        switch (code) {
+            case AudioPlayer.CODE_NETWORK_ERROR:
+            case AudioPlayer.CODE_ONLINE_FILE_NOT_FOUND:
+                messageId = R.string.play_error_network;
+                break;
+            case AudioPlayer.CODE_FILE_NOT_FOUND:
+                messageId = R.string.play_error_file_not_found;
+                break;
+            case AudioPlayer.CODE_UNSUPPORT_FORMAT:
+                messageId = R.string.play_error_unsupported;
+                break;
+            default:
+                messageId = R.string.play_error_unknown;
+                break;
+        }
+        UIHelper.toastSafe(messageId);
     }
 
     @Override

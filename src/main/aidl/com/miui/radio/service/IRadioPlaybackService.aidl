@@ -1,0 +1,55 @@
+package com.miui.radio.service;
+
+// The playback service's binder interface: the calls ServiceStub forwards to RadioPlaybackService.
+interface IRadioPlaybackService {
+    int getUpdateVersion();
+    boolean open(String channelType, in String[] list, int position, int action);
+    String getChannelId();
+    String getChannelType();
+    boolean isLiveChannel();
+    void setChannelType(String channelType);
+    void setLocalFlag(boolean localFlag);
+    void setQueuePosition(int index);
+    int removeTracks(in String[] globalIds);
+    void moveQueueItem(int from, int to);
+    String[] getQueue();
+    int getQueuePosition();
+    int getQueueSize();
+    void backward();
+    void forward();
+    long duration();
+    String getAbsolutePath();
+    float getBufferedPercent();
+    long getBufferedPosition();
+    String getTrackName();
+    String getChanelName();
+    boolean getLocalFlag();
+    boolean isBlocking();
+    boolean isPlaying();
+    void next();
+    void pause();
+    void play();
+    long position();
+    void prev();
+    void quit();
+    boolean updateList(in String[] list, int action);
+    void seek(long position);
+    void stop();
+    void scanFiles(in String[] filePaths, in String[] fileNames);
+    void setConnectedDevice(String device);
+    boolean adjustVolume(boolean raise);
+    String getConnectedDevice();
+    boolean isConnectCompleted();
+    void setRepeatMode(int repeatMode);
+    int getRepeatMode();
+    String getGlobalId();
+    String getAlbumUrl();
+    void setQueueName(String name);
+    String getQueueName();
+    void reload();
+    void startSearchMilink(int command);
+    void stopSearchMilink(int command, long delay);
+    void setSleepInMinutes(long minutes);
+    long getSleepRemainTime();
+    boolean isSleepModeEnabled();
+}

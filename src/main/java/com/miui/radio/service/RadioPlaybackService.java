@@ -918,6 +918,7 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
             mPlayer = newPlayer;
 
             mPlayer.setOnErrorListener(mPlayerListener);
+            mPlayer.setOnBlockChangedListener(mPlayerListener);
             mPlayer.setOnPreparedListener(mPlayerListener);
             mPlayer.setOnSeekedListener(mPlayerListener);
             mPlayer.setOnCompletedListener(mCompletionListener);
@@ -1196,8 +1197,10 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
         String[] whereUrlAgr = new String[] {
             getChannelType()
         };
-        RadioUtil.safeUpdate(RadioStore.Channel.getItemUri(mTrack.mChannelId),
-                values, whereUrlProject, whereUrlAgr);
+        if (mTrack.mChannelId != null) {
+            RadioUtil.safeUpdate(RadioStore.Channel.getItemUri(mTrack.mChannelId),
+                    values, whereUrlProject, whereUrlAgr);
+        }
 
         values.clear();
         values.put("isplayed", isPlayed);
@@ -1206,8 +1209,10 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
         String[] whereUrlAgr1 = new String[] {
             GlobalIds.getProgramType(getChannelType())
         };
-        RadioUtil.safeUpdate(RadioStore.Program.getItemUri(GlobalIds.getId(mTrack.mRadioId)),
-                values, whereUrlProject, whereUrlAgr1);
+        if (mTrack.isValid()) {
+            RadioUtil.safeUpdate(RadioStore.Program.getItemUri(GlobalIds.getId(mTrack.mRadioId)),
+                    values, whereUrlProject, whereUrlAgr1);
+        }
     }
 
     private void open(String globalId) {

@@ -318,7 +318,7 @@ public class ListFragment extends BaseFragment<List<CompleteData>> implements Ad
         if (!mIsLocal) {
             // Network rows are resolved against mData's first sub item, local rows against mData
             // itself.
-            data = mData.getSubList().get(0);
+            data = (CompleteData) mData.getSubList().get(0);
         } else {
             data = mData;
         }

@@ -124,8 +124,8 @@ public abstract class AbsDownloadStatusManager {
         }
 
         public String getUrl() {
-            // Get prefered bitrate by user setting
-            int prefeature = getPreferedBitrate();
+            // The bitrate that also names the folder, the key and the toast
+            int prefeature = getMatchBitrate();
 
             // The type is compared case-sensitively against "Program".
             final boolean isProgram = TextUtils.equals("Program", type);
@@ -184,8 +184,8 @@ public abstract class AbsDownloadStatusManager {
         }
 
         /**
-         * Falls back to 24 when no entry qualifies or the list is missing. Programs always match
-         * 128, whatever the setting and the list.
+         * Falls back to the lowest listed bitrate when no entry qualifies, and to 24 when the list
+         * is missing. Programs always match 128, whatever the setting and the list.
          */
         public int getMatchBitrate() {
             int matchBitrate = 24;
@@ -202,8 +202,8 @@ public abstract class AbsDownloadStatusManager {
                     // Takes the first entry in sorted order that is not above the preference. With
                     // a list sorted as 64, 32, 24 and a preference of 48, this gives 32.
                     for (MediaInfo.BitratesUrl bu : this.mediaInfo.bitrates_url) {
+                        matchBitrate = bu.bitrate;
                         if (bu.bitrate <= prefeature) {
-                            matchBitrate = bu.bitrate;
                             break;
                         }
                     }
@@ -246,7 +246,7 @@ public abstract class AbsDownloadStatusManager {
         /**
          * Returns null when the bitrate's directory does not exist yet, so callers must not treat
          * the result as a path to create. The extension comes from getUrl(), the url for the
-         * preferred bitrate, not the bitrate passed in.
+         * match bitrate, not the bitrate passed in.
          */
         public String getFilePathByBitrate(int bitrate) {
             final String channelType = GlobalIds.getChannelType(type);

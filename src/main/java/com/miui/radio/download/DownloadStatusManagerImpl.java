@@ -584,6 +584,7 @@ final class DownloadStatusManagerImpl extends AbsDownloadStatusManager {
                                 if (!mKeyProgressMap.containsKey(key)) {
                                     Progress progress = new Progress(
                                             DownloadManager.STATUS_SUCCESSFUL, 100);
+                                    progress.filePath = path;
                                     mKeyProgressMap.put(key, progress);
                                 }
                             }
@@ -646,12 +647,17 @@ final class DownloadStatusManagerImpl extends AbsDownloadStatusManager {
     }
 
     /**
-     * Both maps are rebuilt from scratch on each pass. A key only gets an entry when its download
-     * id is in mIdRecordMap.
+     * Both maps are rebuilt on each pass. A key only gets an entry when its download id is in
+     * mIdRecordMap; finished downloads restored from the database (id 0) are kept.
      */
     private void retrieveProgressMapFromDownloadCursor() {
         mPathProgressMap.clear();
-        mKeyProgressMap.clear();
+        Iterator<Progress> iter = mKeyProgressMap.values().iterator();
+        while (iter.hasNext()) {
+            if (iter.next().id > 0) {
+                iter.remove();
+            }
+        }
 
         try {
             if (mCursor != null) {

@@ -56,8 +56,8 @@ public class GroupFileLoader extends AsyncTaskLoader<List<CompleteData>> {
 
     /**
      * If any item is a channel, the whole unfiltered list is delivered. Otherwise an item is kept
-     * only when a local file exists for one of its bitrates. It is added once per bitrate whose
-     * file exists. Delivery happens only while started.
+     * only when a local file exists for one of its bitrates, and is added once. Delivery happens
+     * only while started.
      */
     @Override
     public void deliverResult(List<CompleteData> list) {
@@ -83,6 +83,7 @@ public class GroupFileLoader extends AsyncTaskLoader<List<CompleteData>> {
                     File file = new File(path);
                     if (file.exists()) {
                         result.add(savedData);
+                        break;
                     } // 不存在的条目被remove掉
                 }
             }

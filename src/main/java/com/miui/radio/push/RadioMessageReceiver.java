@@ -57,7 +57,7 @@ public class RadioMessageReceiver extends PushMessageReceiver {
             try {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName("com.miui.fmradio",
-                        "com.miui.fmradio.FmRadioActivity"));
+                        "com.miui.radio.ui.RadioMainActivity"));
                 Bundle b = new Bundle();//存放数据
                 // The payload must be a JSON object with a "content" key. getString throws
                 // JSONException when the key is absent; that is caught below and no activity

@@ -69,6 +69,8 @@ final class SocketHandler implements Runnable {
             if (transportor != null) {
                 transportor.finish();
                 TransportorFactory.recycle(transportor, mCallback);
+                // Closes the remote connection, which a client that went away leaves open.
+                StreamHelper.closeSafe(transportor);
             }
             // Only the raw stream is closed; the BufferedInputStream wrapper shares it.
             StreamHelper.closeSafe(in);

@@ -105,15 +105,18 @@ public class FmRadioActivityTest {
 
         host.menu(R.id.menu_record_stop);
         assertFalse(host.service.isRecording());
-        File[] files = new File(FmLocalService.RECORD_DIRECTORY_PATH).listFiles();
-        File file = files[files.length - 1];
-        assertTrue(file.getName().startsWith("FM 101.7_"));
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        boolean notified = false;
+        String saved = null;
         for (Notification n : shadowOf(nm).getAllNotifications()) {
-            notified |= ("Saved to " + file.getPath()).equals(n.extras.getString(Notification.EXTRA_TITLE));
+            String title = n.extras.getString(Notification.EXTRA_TITLE);
+            if (title != null && title.startsWith("Saved to ")) {
+                saved = title.substring("Saved to ".length());
+            }
         }
-        assertTrue(notified);
+        File file = new File(saved);
+        assertTrue(file.exists());
+        assertEquals(new File(FmLocalService.RECORD_DIRECTORY_PATH), file.getParentFile());
+        assertTrue(file.getName().startsWith("FM 101.7_"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -114,7 +115,8 @@ public final class XiaomiAccount implements AccountUtils.AccountInterface {
 
     /**
      * The listener runs once the account service connects, with null title and icon when the
-     * account is null or a lookup fails. If binding fails, it is never called.
+     * account is null or a lookup fails. If no service answers the action or binding fails, it is
+     * never called.
      */
     @Override
     public void startAccountInfoRequest(final Context app,
@@ -159,8 +161,13 @@ public final class XiaomiAccount implements AccountUtils.AccountInterface {
             }
         };
 
-        // Implicit intent: the service is resolved by its action alone.
+        // The service is resolved by its action alone; the platform binds explicit intents only.
         Intent serviceIntent = new Intent("android.intent.action.BIND_XIAOMI_ACCOUNT_SERVICE");
+        ResolveInfo service = app.getPackageManager().resolveService(serviceIntent, 0);
+        if (service == null) {
+            return;
+        }
+        serviceIntent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
         app.bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
     }
 }

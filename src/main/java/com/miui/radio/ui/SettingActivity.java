@@ -1,0 +1,23 @@
+package com.miui.radio.ui;
+
+import android.app.Fragment;
+import android.os.Bundle;
+
+import miui.app.Activity;
+
+/**
+ * Hosts the settings screen, SettingFragment.
+ */
+public class SettingActivity extends Activity {
+    private static final String SETTING_FRAGMENT = "com.miui.radio.ui.SettingFragment";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(android.R.id.content, Fragment.instantiate(this, SETTING_FRAGMENT))
+                    .commit();
+        }
+    }
+}

@@ -246,7 +246,8 @@ public class BackendServer {
                 continue;
             }
             JSONObject program = new JSONObject(true);
-            program.put("cp_id", station.getString("cp_id") + "_" + day + "_" + slot.getString("start").replace(":", ""));
+            // numeric, as the real backend's ids (the app's store finds rows by number)
+            program.put("cp_id", station.getString("cp_id") + day + slot.getString("start").replace(":", ""));
             program.put("type", "Program");
             program.put("name", slot.getString("name"));
             program.put("broadcasttime", slot.getString("start"));

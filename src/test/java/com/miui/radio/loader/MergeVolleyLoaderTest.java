@@ -147,7 +147,7 @@ public class MergeVolleyLoaderTest {
 
     @Test
     public void categoryPageGivesItsBannerAndSubCategoryGroups() throws Exception {
-        List<CompleteData> groups = load(new MergeVolleyLoader(2, data("c1", "Category")), false);
+        List<CompleteData> groups = load(new MergeVolleyLoader(2, data("1", "Category")), false);
 
         assertEquals(List.of("banner", "SubCategory", "SubCategory"), types(groups));
         assertEquals(List.of("流行", "Jazz & Blues"), names(groups.subList(1, 3)));
@@ -164,7 +164,7 @@ public class MergeVolleyLoaderTest {
 
     @Test
     public void channelPageListsItsProgramsWithTheirAudio() throws Exception {
-        CompleteData channel = data("v1", "VirtualChannel");
+        CompleteData channel = data("101", "VirtualChannel");
         List<CompleteData> groups = load(new MergeVolleyLoader(4, channel), false);
 
         assertEquals(List.of("VirtualChannel"), types(groups));
@@ -172,7 +172,7 @@ public class MergeVolleyLoaderTest {
         assertEquals(List.of("第一期：春天的歌", "第二期：夏夜晚风", "第三期：秋日私语"), names(programs));
         MediaInfo info = JSON.parseObject(programs.get(0).getMediainfo(), MediaInfo.class);
         info.sortBitrateUrl();
-        assertEquals("/od/p11/64.mp3", info.bitrates_url.get(0).path);
+        assertEquals("/od/1011/64.mp3", info.bitrates_url.get(0).path);
         assertEquals(3, channel.getPagingProvider().getTotal());
     }
 
@@ -180,7 +180,7 @@ public class MergeVolleyLoaderTest {
     public void liveStationGivesTodaysSchedule() throws Exception {
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         day = day == 0 ? 7 : day;
-        List<CompleteData> groups = load(new MergeVolleyLoader(4, data("l1", "Channel")), false);
+        List<CompleteData> groups = load(new MergeVolleyLoader(4, data("301", "Channel")), false);
 
         assertEquals(List.of("Channel"), types(groups));
         List<CompleteData> programs = groups.get(0).getSubList();

@@ -476,15 +476,16 @@ public abstract class BaseFragment<D> extends Fragment implements ServiceListene
 
         if (mAnimator != null) {
             // Uses a hardware layer for the animation and drops it at the end. The view must exist
-            // when the animator is created.
-            getView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            // when the animator is created; an exiting fragment has lost it by the end.
+            final View view = getView();
+            view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             mAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // After detach the listener does nothing, so the children get no end notice
                     // and held views are not released.
                     if (getActivity() != null) {
-                        getView().setLayerType(View.LAYER_TYPE_NONE, null);
+                        view.setLayerType(View.LAYER_TYPE_NONE, null);
                         mAnimator = null;
                         performAnimatorEnd(enter);
                     }

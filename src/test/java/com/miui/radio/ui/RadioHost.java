@@ -1,0 +1,125 @@
+package com.miui.radio.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miui.radio.service.RadioPlaybackService;
+import com.miui.radio.utils.PreferenceCache;
+import com.xiaomi.music.network.NetworkUtil;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the user and the system do for the online radio under Robolectric: the network allowed
+ * (the user's earlier consent), the backend setting and the stream hosts pointed at the backend
+ * stand-in, the platform player given the length of what it opens, the playback service bound as
+ * the system binds it, and RadioMainActivity started as the launcher starts it.
+ */
+public class RadioHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final RadioPlaybackService service;
+    public final ActivityController<? extends Activity> controller;
+    public final RadioMainActivity activity;
+
+    public RadioHost(BackendServer server) throws Exception {
+        this(server, true);
+    }
+
+    public RadioHost(BackendServer server, boolean online) throws Exception {
+        // This process's statics outlive each test's application
+        ReflectionHelpers.setStaticField(PreferenceCache.class, "sHolder", null);
+        ReflectionHelpers.setStaticField(PreferenceCache.class, "sCacheHolder", null);
+        setNetwork(online);
+        PreferenceCache.setPrefAsBoolean(app, PreferenceCache.PREF_ENABLE_CTA_ALERT_DIALOG, false);
+        NetworkUtil.setNetworkAllow(app, true);
+        PreferenceCache.setPrefAsString(app, PreferenceCache.PREF_BACKEND_HOST, server.getHost());
+        PreferenceCache.setPrefAsString(app, PreferenceCache.PREF_QT_HOST_LIVE_CHANNEL_PLAY, server.getHost());
+        PreferenceCache.setPrefAsString(app, PreferenceCache.PREF_QT_HOST_VIRTUAL_CHANNEL_PLAY, server.getHost());
+        // The platform player's part: a stream plays for a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        service = Robolectric.buildService(RadioPlaybackService.class).create().get();
+        Intent bind = new Intent(app, RadioPlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, RadioPlaybackService.class), service.onBind(bind));
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        Class<? extends Activity> screen = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (info.activityInfo.name.equals(RadioMainActivity.class.getName())) {
+                screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+            }
+        }
+        controller = Robolectric.buildActivity(screen, launcher).setup();
+        activity = (RadioMainActivity) controller.get();
+    }
+
+    /** A Wi-Fi network, or none. */
+    public void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(!connected ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the main looper a frame at a time, while the network and the service work, until the condition holds. */
+    public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /** A fragment of the home page's pager: "OnlineMainFragment" or "LocalMainFragment". */
+    public android.app.Fragment page(String tag) {
+        android.app.Fragment main = activity.getFragmentManager().findFragmentByTag(RadioMainFragment.TAG);
+        return main == null ? null : main.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The texts that the view shows, in order, one a line. */
+    public static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(((TextView) v).getText().toString().trim()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,232 @@
+package com.miui.radio.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.miui.fmradio.R;
+import com.miui.radio.data.CompleteData;
+import com.miui.radio.ui.adapter.GroupListAdapter;
+import com.miui.radio.ui.view.NonScrollableGridView;
+import com.miui.radio.ui.view.NonScrollableListView;
+import com.miui.radio.ui.view.TabGroup;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import backend.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The online radio's frame and home page, started as the launcher starts it, against the backend
+ * stand-in, whose catalogue here has 20 more channels so that the hot list has a second page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadioMainActivityTest {
+    private static BackendServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        JSONObject catalogue = JSON.parseObject(new String(
+                Files.readAllBytes(BackendServer.CATALOGUE.toPath()), StandardCharsets.UTF_8));
+        JSONArray channels = catalogue.getJSONArray("channels");
+        String model = channels.getJSONObject(0).toJSONString();
+        for (int i = 1; i <= 20; i++) {
+            JSONObject copy = JSON.parseObject(model);
+            copy.put("cp_id", String.valueOf(900 + i));
+            copy.put("name", "Channel " + i);
+            JSONArray programs = copy.getJSONArray("programs");
+            for (int j = 0; j < programs.size(); j++) {
+                programs.getJSONObject(j).put("cp_id", String.valueOf((900 + i) * 10 + j));
+            }
+            channels.add(copy);
+        }
+        File file = File.createTempFile("catalogue", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), catalogue.toJSONString().getBytes(StandardCharsets.UTF_8));
+        sServer = new BackendServer(file);
+        sServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    private static ListView onlineList(RadioHost host) {
+        return (ListView) host.page("OnlineMainFragment").getView().findViewById(R.id.list);
+    }
+
+    private static int hotListItems(RadioHost host) {
+        GroupListAdapter adapter = (GroupListAdapter)
+                ((HeaderViewListAdapter) onlineList(host).getAdapter()).getWrappedAdapter();
+        int count = 0;
+        for (CompleteData group : adapter.getDatas()) {
+            if ("hotlist".equals(group.getType())) {
+                count += group.getSubList().size();
+            }
+        }
+        return count;
+    }
+
+    private static RadioHost startLoaded() throws Exception {
+        RadioHost host = new RadioHost(sServer);
+        assertTrue("home page loaded", host.waitFor(() -> host.page("OnlineMainFragment") != null
+                && onlineList(host).getCount() > 1));
+        return host;
+    }
+
+    @Test
+    public void homePageShowsTwoTabsAndTheOnlineLists() throws Exception {
+        RadioHost host = startLoaded();
+
+        TabGroup tabs = (TabGroup) host.activity.getActionBar().getCustomView().findViewById(R.id.group);
+        assertEquals("Discover\nMine\n", RadioHost.texts(tabs));
+        assertTrue(tabs.getChildAt(0).isSelected());
+        String page = RadioHost.texts(host.page("OnlineMainFragment").getView());
+        // banner, categories, then the hot list
+        assertTrue(page, page.startsWith("音乐\n三国演义\n深夜陪伴\n音乐\n有声书\n"));
+        assertTrue(page, page.contains("华语流行榜"));
+        assertEquals(20, hotListItems(host));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheHotListsNextPage() throws Exception {
+        RadioHost host = startLoaded();
+        ListView list = onlineList(host);
+
+        // the user swipes up a screen at a time; the screen draws its frames, in which the list
+        // sees its end
+        View screen = host.activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                Bitmap.Config.ARGB_8888));
+        assertTrue("next page", host.waitFor(() -> {
+            list.scrollListBy(list.getHeight());
+            screen.draw(canvas);
+            return hotListItems(host) > 20;
+        }));
+        assertEquals(26, hotListItems(host));
+    }
+
+    @Test
+    public void myTabShowsTheMyPage() throws Exception {
+        RadioHost host = startLoaded();
+        TabGroup tabs = (TabGroup) host.activity.getActionBar().getCustomView().findViewById(R.id.group);
+
+        tabs.getChildAt(1).performClick();
+        host.waitFor(() -> false);
+
+        ViewPager pager = (ViewPager) host.activity.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(tabs.getChildAt(1).isSelected());
+        assertFalse(tabs.getChildAt(0).isSelected());
+        assertTrue(RadioHost.texts(host.page("LocalMainFragment").getView()).startsWith("Not signed in\nRecently played\nDownloads\n"));
+    }
+
+    /** The list or grid inside a row of the page that holds the item named name. */
+    private static AbsListView innerListOf(View v, String name) {
+        if (v instanceof NonScrollableListView || v instanceof NonScrollableGridView) {
+            AbsListView list = (AbsListView) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(((CompleteData) list.getItemAtPosition(i)).getName())) {
+                    return list;
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsListView found = innerListOf(((ViewGroup) v).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tapItem(AbsListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof CompleteData && name.equals(((CompleteData) item).getName())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+            }
+        }
+    }
+
+    private static String titleBar(RadioHost host) {
+        return RadioHost.texts(host.activity.getActionBar().getCustomView());
+    }
+
+    @Test
+    public void tappingAChannelOpensItsPageAndBackReturns() throws Exception {
+        RadioHost host = startLoaded();
+
+        tapItem(innerListOf(onlineList(host), "华语流行榜"), "华语流行榜");
+        assertTrue("channel page", host.waitFor(() -> titleBar(host).equals("华语流行榜\n")));
+        assertTrue(host.activity.getFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof ChannelFragment);
+
+        // the title bar's back arrow (Robolectric's activity finishes on the system Back)
+        host.activity.getActionBar().getCustomView().findViewById(R.id.back_arrow).performClick();
+        assertTrue("home page", host.waitFor(() -> titleBar(host).equals("Discover\nMine\n")));
+        assertTrue(host.activity.getFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof RadioMainFragment);
+    }
+
+    @Test
+    public void bottomBarShowsWhatPlaysAndItsButtonPausesAndPlays() throws Exception {
+        RadioHost host = startLoaded();
+        View bar = host.activity.findViewById(R.id.bottom_bar_container);
+        assertEquals("Tap to play\n", RadioHost.texts(bar));
+
+        tapItem(innerListOf(onlineList(host), "华语流行榜"), "华语流行榜");
+        assertTrue("programs", host.waitFor(() -> host.activity.getFragmentManager()
+                .findFragmentById(R.id.fragment_container) instanceof ChannelFragment
+                && ((ListView) host.activity.findViewById(R.id.list)).getCount() > 3));
+        tapItem((ListView) host.activity.findViewById(R.id.list), "第一期：春天的歌");
+        boolean ok = host.waitFor(() -> RadioHost.texts(bar).equals("华语流行榜\n第一期：春天的歌\n")
+                && host.service.isPlaying());
+        System.out.println("PROBE4 [" + RadioHost.texts(bar) + "] playing=" + host.service.isPlaying() + " list=" + ((ListView) host.activity.findViewById(R.id.list)).getCount());
+        assertTrue("playing", ok);
+
+        View button = bar.findViewById(R.id.pause);
+        button.performClick();
+        assertTrue("paused", host.waitFor(() -> !host.service.isPlaying()));
+        button.performClick();
+        assertTrue("playing again", host.waitFor(() -> host.service.isPlaying()));
+    }
+
+    @Test
+    public void withNoNetworkTheEmptyViewOffersRetryAndRetryLoads() throws Exception {
+        RadioHost host = new RadioHost(sServer, false);
+        assertTrue("empty view", host.waitFor(() -> host.page("OnlineMainFragment") != null
+                && RadioHost.texts(host.page("OnlineMainFragment").getView()).startsWith("No network connection\nRetry\n")));
+        assertEquals(View.INVISIBLE, onlineList(host).getVisibility());
+
+        host.setNetwork(true);
+        host.page("OnlineMainFragment").getView().findViewById(R.id.no_network_online_button_refresh).performClick();
+        assertTrue("loaded", host.waitFor(() -> onlineList(host).getVisibility() == View.VISIBLE
+                && onlineList(host).getCount() > 1));
+        assertFalse(RadioHost.texts(host.page("OnlineMainFragment").getView()).contains("No network connection"));
+    }
+}

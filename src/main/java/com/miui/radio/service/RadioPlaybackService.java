@@ -1113,7 +1113,7 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
 
     private void saveOpenPreferences() {
         SharedPreferences sp = ApplicationHelper.instance().getContext().getSharedPreferences(
-                "MiuiRadio", Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
+                "MiuiRadio", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("songName", mTrack.mTrackName);
         editor.putLong("songPosition", position());

@@ -980,9 +980,7 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
                 mPlayerHandler.removeMessages(RELEASE_WAKELOCK);
                 mPlayerHandler.sendEmptyMessageDelayed(RELEASE_WAKELOCK, RELEASE_WAKELOCK_DELAY);
             }
-            if (isLiveChannel()) {
-                mLiveProgramRefreshHandler.removeCallbacks(mLiveProgramRefreshHandlerRun);
-            }
+            mLiveProgramRefreshHandler.removeCallbacks(mLiveProgramRefreshHandlerRun);
         }
     }
 
@@ -1263,8 +1261,8 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
             try {
                 Date date = CompleteData.getDefaultDateFormat().parse(timeStamp);
                 next = date.getTime();
-                refresh = System.currentTimeMillis() % (1000 * 60 * 60 * 24)
-                        + TimeZone.getDefault().getRawOffset();
+                refresh = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset())
+                        % (1000 * 60 * 60 * 24);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -980,9 +980,7 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
                 mPlayerHandler.removeMessages(RELEASE_WAKELOCK);
                 mPlayerHandler.sendEmptyMessageDelayed(RELEASE_WAKELOCK, RELEASE_WAKELOCK_DELAY);
             }
-            if (isLiveChannel()) {
-                mLiveProgramRefreshHandler.removeCallbacks(mLiveProgramRefreshHandlerRun);
-            }
+            mLiveProgramRefreshHandler.removeCallbacks(mLiveProgramRefreshHandlerRun);
         }
     }
 
@@ -1113,7 +1111,7 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
 
     private void saveOpenPreferences() {
         SharedPreferences sp = ApplicationHelper.instance().getContext().getSharedPreferences(
-                "MiuiRadio", Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
+                "MiuiRadio", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("songName", mTrack.mTrackName);
         editor.putLong("songPosition", position());
@@ -1263,8 +1261,8 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
             try {
                 Date date = CompleteData.getDefaultDateFormat().parse(timeStamp);
                 next = date.getTime();
-                refresh = System.currentTimeMillis() % (1000 * 60 * 60 * 24)
-                        + TimeZone.getDefault().getRawOffset();
+                refresh = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset())
+                        % (1000 * 60 * 60 * 24);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -584,7 +584,6 @@ final class DownloadStatusManagerImpl extends AbsDownloadStatusManager {
                                 if (!mKeyProgressMap.containsKey(key)) {
                                     Progress progress = new Progress(
                                             DownloadManager.STATUS_SUCCESSFUL, 100);
-                                    progress.filePath = path;
                                     mKeyProgressMap.put(key, progress);
                                 }
                             }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.miui.radio.service.RadioPlaybackService;
 import com.miui.radio.utils.PreferenceCache;
+import com.miui.radio.utils.QTHost;
 import com.xiaomi.music.network.NetworkUtil;
 
 import java.time.Duration;
@@ -36,20 +39,19 @@ import org.robolectric.util.ReflectionHelpers;
  * stand-in, the platform player given the length of what it opens, the playback service bound as
  * the system binds it, and RadioMainActivity started as the launcher starts it.
  */
-public class RadioHost {
+public class RadioHost implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     public final RadioPlaybackService service;
     public final ActivityController<? extends Activity> controller;
     public final RadioMainActivity activity;
+    private Canvas mFrame;
 
     public RadioHost(BackendServer server) throws Exception {
         this(server, true);
     }
 
     public RadioHost(BackendServer server, boolean online) throws Exception {
-        // This process's statics outlive each test's application
-        ReflectionHelpers.setStaticField(PreferenceCache.class, "sHolder", null);
-        ReflectionHelpers.setStaticField(PreferenceCache.class, "sCacheHolder", null);
+        resetStatics();
         setNetwork(online);
         PreferenceCache.setPrefAsBoolean(app, PreferenceCache.PREF_ENABLE_CTA_ALERT_DIALOG, false);
         NetworkUtil.setNetworkAllow(app, true);
@@ -76,6 +78,22 @@ public class RadioHost {
         activity = (RadioMainActivity) controller.get();
     }
 
+    /** This process's statics outlive each test's application. */
+    private static void resetStatics() {
+        ReflectionHelpers.setStaticField(PreferenceCache.class, "sHolder", null);
+        ReflectionHelpers.setStaticField(PreferenceCache.class, "sCacheHolder", null);
+        ReflectionHelpers.setStaticField(QTHost.class, "LIVE_CHANNEL_PLAY_HOST", null);
+        ReflectionHelpers.setStaticField(QTHost.class, "VIRTUAL_CHANNEL_PLAY_HOST", null);
+    }
+
+    /** The user leaves: the screen and the service end, so that nothing plays on. */
+    @Override
+    public void close() {
+        controller.pause().stop().destroy();
+        service.onDestroy();
+        resetStatics();
+    }
+
     /** A Wi-Fi network, or none. */
     public void setNetwork(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
@@ -84,10 +102,21 @@ public class RadioHost {
                 NetworkInfo.State.CONNECTED));
     }
 
-    /** Runs the main looper a frame at a time, while the network and the service work, until the condition holds. */
+    /**
+     * Runs the main looper and draws the screen a frame at a time, while the network and the
+     * service work, until the condition holds.
+     */
     public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        View screen = activity.getWindow().getDecorView();
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (screen.getWidth() > 0) {
+                if (mFrame == null) {
+                    mFrame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                            Bitmap.Config.ARGB_8888));
+                }
+                screen.draw(mFrame);
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }

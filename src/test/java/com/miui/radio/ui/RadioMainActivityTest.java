@@ -3,17 +3,13 @@ package com.miui.radio.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -28,10 +24,10 @@ import com.miui.radio.ui.view.TabGroup;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import backend.BackendServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,8 +86,15 @@ public class RadioMainActivityTest {
         return count;
     }
 
-    private static RadioHost startLoaded() throws Exception {
-        RadioHost host = new RadioHost(sServer);
+    private RadioHost mHost;
+
+    @After
+    public void leave() {
+        mHost.close();
+    }
+
+    private RadioHost startLoaded() throws Exception {
+        RadioHost host = mHost = new RadioHost(sServer);
         assertTrue("home page loaded", host.waitFor(() -> host.page("OnlineMainFragment") != null
                 && onlineList(host).getCount() > 1));
         return host;
@@ -116,14 +119,9 @@ public class RadioMainActivityTest {
         RadioHost host = startLoaded();
         ListView list = onlineList(host);
 
-        // the user swipes up a screen at a time; the screen draws its frames, in which the list
-        // sees its end
-        View screen = host.activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-                Bitmap.Config.ARGB_8888));
+        // the user swipes up a screen at a time; in the frames drawn the list sees its end
         assertTrue("next page", host.waitFor(() -> {
             list.scrollListBy(list.getHeight());
-            screen.draw(canvas);
             return hotListItems(host) > 20;
         }));
         assertEquals(26, hotListItems(host));
@@ -135,13 +133,14 @@ public class RadioMainActivityTest {
         TabGroup tabs = (TabGroup) host.activity.getActionBar().getCustomView().findViewById(R.id.group);
 
         tabs.getChildAt(1).performClick();
-        host.waitFor(() -> false);
 
         ViewPager pager = (ViewPager) host.activity.findViewById(R.id.view_pager);
-        assertEquals(1, pager.getCurrentItem());
+        assertTrue("my page", host.waitFor(() -> pager.getCurrentItem() == 1
+                && pager.getScrollX() == pager.getWidth()));
         assertTrue(tabs.getChildAt(1).isSelected());
         assertFalse(tabs.getChildAt(0).isSelected());
-        assertTrue(RadioHost.texts(host.page("LocalMainFragment").getView()).startsWith("Not signed in\nRecently played\nDownloads\n"));
+        assertTrue(RadioHost.texts(host.page("LocalMainFragment").getView())
+                .startsWith("Not signed in\nRecently played\nDownloads\n"));
     }
 
     /** The list or grid inside a row of the page that holds the item named name. */
@@ -204,10 +203,8 @@ public class RadioMainActivityTest {
                 .findFragmentById(R.id.fragment_container) instanceof ChannelFragment
                 && ((ListView) host.activity.findViewById(R.id.list)).getCount() > 3));
         tapItem((ListView) host.activity.findViewById(R.id.list), "第一期：春天的歌");
-        boolean ok = host.waitFor(() -> RadioHost.texts(bar).equals("华语流行榜\n第一期：春天的歌\n")
-                && host.service.isPlaying());
-        System.out.println("PROBE4 [" + RadioHost.texts(bar) + "] playing=" + host.service.isPlaying() + " list=" + ((ListView) host.activity.findViewById(R.id.list)).getCount());
-        assertTrue("playing", ok);
+        assertTrue("playing", host.waitFor(() -> RadioHost.texts(bar).equals("华语流行榜\n第一期：春天的歌\n")
+                && host.service.isPlaying()));
 
         View button = bar.findViewById(R.id.pause);
         button.performClick();
@@ -218,13 +215,15 @@ public class RadioMainActivityTest {
 
     @Test
     public void withNoNetworkTheEmptyViewOffersRetryAndRetryLoads() throws Exception {
-        RadioHost host = new RadioHost(sServer, false);
+        RadioHost host = mHost = new RadioHost(sServer, false);
         assertTrue("empty view", host.waitFor(() -> host.page("OnlineMainFragment") != null
-                && RadioHost.texts(host.page("OnlineMainFragment").getView()).startsWith("No network connection\nRetry\n")));
+                && RadioHost.texts(host.page("OnlineMainFragment").getView())
+                        .startsWith("No network connection\nRetry\n")));
         assertEquals(View.INVISIBLE, onlineList(host).getVisibility());
 
         host.setNetwork(true);
-        host.page("OnlineMainFragment").getView().findViewById(R.id.no_network_online_button_refresh).performClick();
+        host.page("OnlineMainFragment").getView()
+                .findViewById(R.id.no_network_online_button_refresh).performClick();
         assertTrue("loaded", host.waitFor(() -> onlineList(host).getVisibility() == View.VISIBLE
                 && onlineList(host).getCount() > 1));
         assertFalse(RadioHost.texts(host.page("OnlineMainFragment").getView()).contains("No network connection"));

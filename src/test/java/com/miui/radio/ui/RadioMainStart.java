@@ -23,8 +23,7 @@ public class RadioMainStart {
     @Test
     public void start() throws Exception {
         BackendServer server = BackendServer.start();
-        try {
-            RadioHost host = new RadioHost(server);
+        try (RadioHost host = new RadioHost(server)) {
             host.waitFor(() -> host.page("OnlineMainFragment") != null
                     && ((ListView) host.page("OnlineMainFragment").getView().findViewById(R.id.list)).getCount() > 1);
             System.out.print("Title bar:\n" + RadioHost.texts(host.activity.getActionBar().getCustomView())

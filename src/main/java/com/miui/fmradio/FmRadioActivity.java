@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.xiaomi.music.network.NetworkUtil;
+
 import miui.os.Build;
 import miui.security.ChooseLockSettingsHelper;
 import miui.util.HapticFeedbackUtil;
@@ -102,6 +104,8 @@ public class FmRadioActivity extends Activity implements
                     public void onClick(DialogInterface dialog, int which) {
                         getCtaPreferences(context).edit()
                                 .putBoolean(PREF_ENABLE_CTA_ALERT_DIALOG, false).commit();
+                        // the online radio's network gate, which the app sets from the consent at start
+                        NetworkUtil.setNetworkAllow(context, true);
                         onAllow.onClick(dialog, which);
                     }
                 })

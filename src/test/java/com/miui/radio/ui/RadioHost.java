@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What the user and the system do for the online radio under Robolectric: the network allowed
- * (the user's earlier consent), the backend setting and the stream hosts pointed at the backend
+ * What the user and the system do for the online radio under Robolectric: the network and the
+ * user's consent to use it, the backend setting and the stream hosts pointed at the backend
  * stand-in, the platform player given the length of what it opens, the playback service bound as
  * the system binds it, and RadioMainActivity started as the launcher starts it.
  */
@@ -47,14 +47,20 @@ public class RadioHost implements AutoCloseable {
     private Canvas mFrame;
 
     public RadioHost(BackendServer server) throws Exception {
-        this(server, true);
+        this(server, true, true);
     }
 
-    public RadioHost(BackendServer server, boolean online) throws Exception {
+    /**
+     * @param online a Wi-Fi network, or none
+     * @param consented whether the user has allowed the online radio the network before
+     */
+    public RadioHost(BackendServer server, boolean online, boolean consented) throws Exception {
         resetStatics();
         setNetwork(online);
-        PreferenceCache.setPrefAsBoolean(app, PreferenceCache.PREF_ENABLE_CTA_ALERT_DIALOG, false);
-        NetworkUtil.setNetworkAllow(app, true);
+        if (consented) {
+            PreferenceCache.setPrefAsBoolean(app, PreferenceCache.PREF_ENABLE_CTA_ALERT_DIALOG, false);
+            NetworkUtil.setNetworkAllow(app, true);
+        }
         PreferenceCache.setPrefAsString(app, PreferenceCache.PREF_BACKEND_HOST, server.getHost());
         PreferenceCache.setPrefAsString(app, PreferenceCache.PREF_QT_HOST_LIVE_CHANNEL_PLAY, server.getHost());
         PreferenceCache.setPrefAsString(app, PreferenceCache.PREF_QT_HOST_VIRTUAL_CHANNEL_PLAY, server.getHost());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The online radio's frame and home page, started as the launcher starts it, against the backend
@@ -215,7 +217,7 @@ public class RadioMainActivityTest {
 
     @Test
     public void withNoNetworkTheEmptyViewOffersRetryAndRetryLoads() throws Exception {
-        RadioHost host = mHost = new RadioHost(sServer, false);
+        RadioHost host = mHost = new RadioHost(sServer, false, true);
         assertTrue("empty view", host.waitFor(() -> host.page("OnlineMainFragment") != null
                 && RadioHost.texts(host.page("OnlineMainFragment").getView())
                         .startsWith("No network connection\nRetry\n")));
@@ -227,5 +229,19 @@ public class RadioMainActivityTest {
         assertTrue("loaded", host.waitFor(() -> onlineList(host).getVisibility() == View.VISIBLE
                 && onlineList(host).getCount() > 1));
         assertFalse(RadioHost.texts(host.page("OnlineMainFragment").getView()).contains("No network connection"));
+    }
+
+    @Test
+    public void firstRetryAsksForTheNetworkAndLoadsOnceAllowed() throws Exception {
+        RadioHost host = mHost = new RadioHost(sServer, true, false);
+        assertTrue("empty view", host.waitFor(() -> host.page("OnlineMainFragment") != null
+                && RadioHost.texts(host.page("OnlineMainFragment").getView())
+                        .equals("No network connection\nRetry\nFM radio\n")));
+
+        host.page("OnlineMainFragment").getView()
+                .findViewById(R.id.no_network_online_button_refresh).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("loaded", host.waitFor(() -> onlineList(host).getVisibility() == View.VISIBLE
+                && !RadioHost.texts(host.page("OnlineMainFragment").getView()).contains("No network")));
     }
 }

@@ -4,6 +4,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,8 @@ import android.view.ViewGroup;
 
 import com.miui.fmradio.R;
 import com.miui.radio.ui.view.EmptyLoadingView;
+
+import java.util.HashMap;
 
 /**
  * Fragment added into a container view to show loading, no-network or empty states. At most one
@@ -40,12 +43,17 @@ public class EmptyDialogFragment extends DialogFragment {
             View.OnClickListener listener) {
         final String tag = computeTag(containerViewId);
         EmptyDialogFragment df = (EmptyDialogFragment) fm.findFragmentByTag(tag);
+        if (df == null) {
+            df = sPending.get(tag);
+        }
         // An existing instance is updated and redrawn in place instead of stacking a second
-        // fragment in the same container.
+        // fragment in the same container; one still waiting for its transaction draws itself.
         if (df != null) {
             df.mListener = listener;
             df.mEmptyImageFlag = statusCode;
-            df.setEmptyInfo();
+            if (df.mEmptyView != null) {
+                df.setEmptyInfo();
+            }
         } else {
             df = new EmptyDialogFragment();
             df.mListener = listener;
@@ -56,6 +64,7 @@ public class EmptyDialogFragment extends DialogFragment {
             // Allows committing after state is saved, at the cost that the change may be lost if
             // the activity is restored.
             ft.commitAllowingStateLoss();
+            sPending.put(tag, df);
         }
     }
 
@@ -67,6 +76,9 @@ public class EmptyDialogFragment extends DialogFragment {
         final String tag = computeTag(containerViewId);
         Fragment f = fm.findFragmentByTag(tag);
         if (f == null) {
+            f = sPending.remove(tag);
+        }
+        if (f == null) {
             return false;
         } else {
             FragmentTransaction ft = fm.beginTransaction();
@@ -75,6 +87,12 @@ public class EmptyDialogFragment extends DialogFragment {
             return true;
         }
     }
+
+    /**
+     * Added ones whose transaction has not run yet, which findFragmentByTag does not find: loader
+     * results that come one after another would otherwise each add another.
+     */
+    private static final HashMap<String, EmptyDialogFragment> sPending = new HashMap<>();
 
     private int mEmptyImageFlag;
     private EmptyLoadingView mEmptyView;
@@ -85,6 +103,12 @@ public class EmptyDialogFragment extends DialogFragment {
      * starts with flag 0 (LOADING) and no listener.
      */
     public EmptyDialogFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        sPending.remove(getTag());
     }
 
     @Override

@@ -95,9 +95,9 @@ public class QTHost {
     private static String updateQTHostInPref(String qtHostType, String preferenceKey) {
         Context context = ApplicationHelper.instance().getContext();
         // Only the first host is kept. An empty or null list leaves the stored preference
-        // untouched and returns null.
+        // untouched and returns it.
         List<String> hostList = MediaCenter.getInstance().getHosts(qtHostType, null);
-        String host = null;
+        String host = PreferenceCache.getPrefAsString(context, preferenceKey);
         if (hostList != null && hostList.size() > 0) {
             host = hostList.get(0);
             PreferenceCache.setPrefAsString(context, preferenceKey, host);

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.miui.fmradio.R;
 import com.miui.radio.data.CompleteData;
+import com.miui.radio.download.HostDownloadManager;
 import com.miui.radio.ui.adapter.GroupListAdapter;
 import com.miui.radio.ui.view.NonScrollableGridView;
 import com.miui.radio.ui.view.NonScrollableListView;
@@ -34,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * stand-in, whose catalogue here has 20 more channels so that the hot list has a second page.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostDownloadManager.class)
 public class RadioMainActivityTest {
     private static BackendServer sServer;
 

@@ -3,12 +3,14 @@ package com.miui.radio.ui;
 import android.widget.ListView;
 
 import com.miui.fmradio.R;
+import com.miui.radio.download.HostDownloadManager;
 
 import backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Start command of the online radio (not a test):
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * bottom bar.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostDownloadManager.class)
 public class RadioMainStart {
 
     @Test

@@ -646,12 +646,17 @@ final class DownloadStatusManagerImpl extends AbsDownloadStatusManager {
     }
 
     /**
-     * Both maps are rebuilt from scratch on each pass. A key only gets an entry when its download
-     * id is in mIdRecordMap.
+     * Both maps are rebuilt on each pass. A key only gets an entry when its download id is in
+     * mIdRecordMap; finished downloads restored from the database (id 0) are kept.
      */
     private void retrieveProgressMapFromDownloadCursor() {
         mPathProgressMap.clear();
-        mKeyProgressMap.clear();
+        Iterator<Progress> iter = mKeyProgressMap.values().iterator();
+        while (iter.hasNext()) {
+            if (iter.next().id > 0) {
+                iter.remove();
+            }
+        }
 
         try {
             if (mCursor != null) {

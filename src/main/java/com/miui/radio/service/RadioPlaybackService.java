@@ -918,6 +918,7 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
             mPlayer = newPlayer;
 
             mPlayer.setOnErrorListener(mPlayerListener);
+            mPlayer.setOnBlockChangedListener(mPlayerListener);
             mPlayer.setOnPreparedListener(mPlayerListener);
             mPlayer.setOnSeekedListener(mPlayerListener);
             mPlayer.setOnCompletedListener(mCompletionListener);
@@ -979,9 +980,7 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
                 mPlayerHandler.removeMessages(RELEASE_WAKELOCK);
                 mPlayerHandler.sendEmptyMessageDelayed(RELEASE_WAKELOCK, RELEASE_WAKELOCK_DELAY);
             }
-            if (isLiveChannel()) {
-                mLiveProgramRefreshHandler.removeCallbacks(mLiveProgramRefreshHandlerRun);
-            }
+            mLiveProgramRefreshHandler.removeCallbacks(mLiveProgramRefreshHandlerRun);
         }
     }
 
@@ -1112,7 +1111,7 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
 
     private void saveOpenPreferences() {
         SharedPreferences sp = ApplicationHelper.instance().getContext().getSharedPreferences(
-                "MiuiRadio", Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
+                "MiuiRadio", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("songName", mTrack.mTrackName);
         editor.putLong("songPosition", position());
@@ -1196,8 +1195,10 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
         String[] whereUrlAgr = new String[] {
             getChannelType()
         };
-        RadioUtil.safeUpdate(RadioStore.Channel.getItemUri(mTrack.mChannelId),
-                values, whereUrlProject, whereUrlAgr);
+        if (mTrack.mChannelId != null) {
+            RadioUtil.safeUpdate(RadioStore.Channel.getItemUri(mTrack.mChannelId),
+                    values, whereUrlProject, whereUrlAgr);
+        }
 
         values.clear();
         values.put("isplayed", isPlayed);
@@ -1206,8 +1207,10 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
         String[] whereUrlAgr1 = new String[] {
             GlobalIds.getProgramType(getChannelType())
         };
-        RadioUtil.safeUpdate(RadioStore.Program.getItemUri(GlobalIds.getId(mTrack.mRadioId)),
-                values, whereUrlProject, whereUrlAgr1);
+        if (mTrack.isValid()) {
+            RadioUtil.safeUpdate(RadioStore.Program.getItemUri(GlobalIds.getId(mTrack.mRadioId)),
+                    values, whereUrlProject, whereUrlAgr1);
+        }
     }
 
     private void open(String globalId) {
@@ -1258,8 +1261,8 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
             try {
                 Date date = CompleteData.getDefaultDateFormat().parse(timeStamp);
                 next = date.getTime();
-                refresh = System.currentTimeMillis() % (1000 * 60 * 60 * 24)
-                        + TimeZone.getDefault().getRawOffset();
+                refresh = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset())
+                        % (1000 * 60 * 60 * 24);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the online radio's backend, which can't be had here: the app data server
  * (VolleyRequestFactory.URL_BASE), the search and hot-list server, the index config server, the
- * search click log and the stream hosts (QTHost). A small HTTP server on a loopback port that
- * answers the paths the app builds from the catalogue in catalogue.json beside this file; each
- * answer is computed from the request and the catalogue. Program audio is silent MPEG audio made
- * to each program's duration and bitrate; live stations get a sliding HLS playlist.
+ * search click log (getClicks) and the stream hosts (QTHost). A small HTTP server on a loopback
+ * port that answers the paths the app builds from the catalogue in catalogue.json beside this
+ * file; each answer is computed from the request and the catalogue. Program audio is silent MPEG
+ * audio made to each program's duration and bitrate; live stations get a sliding HLS playlist.
  * The app is pointed at it by the preference VolleyHelper.PREF_BACKEND_HOST (and QTHost's host
  * preferences for the streams), set to getHost().
  */
@@ -51,11 +51,12 @@ public class BackendServer {
     private final Map<String, JSONObject> mById = new HashMap<>();
     private final Map<String, JSONObject> mParent = new HashMap<>();
     private final AtomicInteger mSessions = new AtomicInteger();
+    private final List<String> mClicks = new java.util.concurrent.CopyOnWriteArrayList<>();
     private HttpServer mServer;
 
     public BackendServer(File catalogue) throws IOException {
         mCatalogue = JSON.parseObject(new String(Files.readAllBytes(catalogue.toPath()), StandardCharsets.UTF_8));
-        for (String kind : new String[] {"categories", "channels", "liveCategories", "stations", "topics", "recommends"}) {
+        for (String kind : new String[] {"categories", "channels", "liveCategories", "stations", "topics", "recommends", "activities"}) {
             for (JSONObject o : objects(mCatalogue.getJSONArray(kind))) {
                 o.put("kind", kind);
                 mById.put(o.getString("cp_id"), o);
@@ -90,6 +91,11 @@ public class BackendServer {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /** The search clicks logged so far, each "session cid ref". */
+    public List<String> getClicks() {
+        return mClicks;
     }
 
     /** "127.0.0.1:port", the form the host preferences take. */
@@ -139,7 +145,15 @@ public class BackendServer {
             list.sort(byListens());
             return page(list.subList(0, Math.min(3, list.size())), q, null);
         } else if (path.equals("index/category") || path.equals("vod/category")) {
-            return page(items(objects(mCatalogue.getJSONArray("categories"))), q, null);
+            List<JSONObject> list = items(objects(mCatalogue.getJSONArray("categories")));
+            if (path.equals("index/category") && mCatalogue.containsKey("moreCategories")) {
+                // the home page's entry to all categories
+                JSONObject more = new JSONObject(true);
+                more.put("type", "more");
+                more.put("name", mCatalogue.getString("moreCategories"));
+                list.add(more);
+            }
+            return page(list, q, null);
         } else if (path.startsWith("vod/category/")) {
             return page(items(objects(find(id, "categories").getJSONArray("subcategories"))), q, null);
         } else if (path.startsWith("index/recommend/")) {
@@ -177,6 +191,8 @@ public class BackendServer {
                 channels.add(item(mById.get(ref)));
             }
             return page(channels, q, null);
+        } else if (path.startsWith("hotstation/")) {
+            return page(items(objects(mCatalogue.getJSONArray("stations"))), q, null);
         } else if (path.startsWith("live/station/")) {
             find(id, "liveCategories");
             List<JSONObject> list = new ArrayList<>();
@@ -200,13 +216,17 @@ public class BackendServer {
         } else if (path.equals("v1/click")) {
             JSONObject click = new JSONObject();
             click.put("session", q.get("session"));
-            click.put("cid", find(q.get("cid"), null).getString("cp_id"));
+            click.put("cid", q.get("cid"));
+            mClicks.add(q.get("session") + " " + q.get("cid") + " " + q.get("ref"));
             return click;
         }
         throw new NotFound(path);
     }
 
-    /** Channels, stations and programs whose name holds the keyword, in two groups. */
+    /**
+     * Channels, stations, programs and today's live programs whose name holds the keyword, in two
+     * groups.
+     */
     private JSONObject search(String keyword, Map<String, String> q) {
         String key = keyword.toLowerCase(Locale.ROOT);
         List<JSONObject> channels = new ArrayList<>();
@@ -216,9 +236,11 @@ public class BackendServer {
                 if (channel.getString("name").toLowerCase(Locale.ROOT).contains(key)) {
                     channels.add(item(channel));
                 }
-                for (JSONObject program : objects(channel.getJSONArray("programs"))) {
+                List<JSONObject> inner = kind.equals("channels") ? items(objects(channel.getJSONArray("programs")))
+                        : schedule(channel, java.time.LocalDate.now().getDayOfWeek().getValue());
+                for (JSONObject program : inner) {
                     if (program.getString("name").toLowerCase(Locale.ROOT).contains(key)) {
-                        programs.add(item(program));
+                        programs.add(program);
                     }
                 }
             }
@@ -290,6 +312,10 @@ public class BackendServer {
                 break;
             case "recommends":
                 item.put("type", "recommend");
+                break;
+            case "activities":
+                item.put("type", "Activity");
+                item.put("contentUrl", o.getString("url"));
                 break;
             case "channels": {
                 JSONObject sub = mById.get(o.getString("subcategory"));

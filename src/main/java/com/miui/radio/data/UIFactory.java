@@ -171,12 +171,12 @@ public class UIFactory {
     }
 
     /**
-     * Unregistered types fall back to the main page.
+     * Unregistered types fall back to the category page, which getFragmentInfo opens for them.
      */
     public static int getPageId(String type) {
         TypeUIConfig config = sTypeUIConfigMap.get(type);
         if (config == null) {
-            return PAGE_ID_MAIN;
+            return PAGE_ID_CATEGORY;
         }
         return config.pageId;
     }
@@ -295,13 +295,14 @@ public class UIFactory {
                     }
                 }
                 break;
-            // VirtualProgram goes to startPlay and Program plays live. Any other type on this page
-            // only sends feedback and returns null.
+            // VirtualProgram goes to startPlay and Program plays its live channel. Any other type on
+            // this page only sends feedback and returns null.
             case PAGE_ID_PROGRAM:
                 if (TextUtils.equals(submitData.getType(), SERVER_TYPE_VIRTUAL_PROGRAM)) {
                     info = startPlay(groupData, submitData, position, activity, addToBackStack);
                 } else if (TextUtils.equals(submitData.getType(), SERVER_TYPE_LIVE_PROGRAM)) {
-                    startLiveChannelPlay(submitData, activity, false);
+                    startLiveChannelPlay(new CompleteData(submitData.getCp_parentid(), submitData.getParentname(),
+                            SERVER_TYPE_LIVE_CHANNEL, submitData.getParentbackgroundpic(), false), activity, false);
                 }
                 if (groupData != null) {
                     String session = groupData.getSession();
@@ -408,7 +409,7 @@ public class UIFactory {
             List<CompleteData> list = Lists.newArrayList();
             list.add(submitData);
             InsertPlaylistInExcutor(list, activity);
-            playList(groupData, list, position, activity);
+            playList(groupData, list, 0, activity);
 
             // The channel page gets a fresh Bundle holding the parent group, and the caller's args
             // are not used on this path.

@@ -115,8 +115,9 @@ public class MergeVolleyLoader extends Loader<List<CompleteData>> {
                 request.cancel();
             }
         }
-        // Always reports that cancelling succeeded.
-        return true;
+        // The requests are cancelled here and will report nothing, so no cancellation is left to
+        // wait for: a loader restarted meanwhile starts at once.
+        return false;
     }
 
     public void loadNextPage() {

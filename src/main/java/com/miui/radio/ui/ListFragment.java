@@ -19,6 +19,7 @@ import com.miui.fmradio.R;
 import com.miui.radio.data.CompleteData;
 import com.miui.radio.data.UIFactory;
 import com.miui.radio.download.DownloadStatusManager;
+import com.miui.radio.executor.ExecutorManager;
 import com.miui.radio.loader.GroupFileLoader;
 import com.miui.radio.loader.LiveProgramLoader;
 import com.miui.radio.loader.MergeVolleyLoader;
@@ -265,9 +266,12 @@ public class ListFragment extends BaseFragment<List<CompleteData>> implements Ad
                 }
             }
         };
-        // The check needs mService, so it is handed to the base class's service-connected callback
-        // instead of being run here.
+        // The check needs mService: it runs now if the service is here, and again whenever the
+        // base class hands the service on.
         setServiceConnectedCallback(runnable);
+        if (mService != null) {
+            ExecutorManager.forService().execute(runnable);
+        }
 
         if (mData.isLive()) {
             // 如果是直播，查询频道的直播节目

@@ -298,9 +298,10 @@ public class RadioUtil {
             channelId = channelType = programId = programType = trackName = null;
             if (autoChecked) {
                 List<CompleteData> channelProgramData = radioData.getSubList();
-                CompleteData channelData = channelProgramData.get(0);
-                List<CompleteData> programData = channelData.getSubList();
-                if (programData.size() == 0){
+                // before the programs have loaded there is none to share either
+                List<CompleteData> programData = channelProgramData == null ? null
+                        : channelProgramData.get(0).getSubList();
+                if (programData == null || programData.size() == 0){
                     UIHelper.toastSafe(R.string.channel_off);
                     return;
                 }

@@ -14,9 +14,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.miui.radio.data.CompleteData;
 import com.miui.radio.service.RadioPlaybackService;
+import com.miui.radio.ui.view.NonScrollableGridView;
+import com.miui.radio.ui.view.NonScrollableListView;
 import com.miui.radio.utils.PreferenceCache;
 import com.miui.radio.utils.QTHost;
 import com.xiaomi.music.network.NetworkUtil;
@@ -135,6 +139,35 @@ public class RadioHost implements AutoCloseable {
     public android.app.Fragment page(String tag) {
         android.app.Fragment main = activity.getFragmentManager().findFragmentByTag(RadioMainFragment.TAG);
         return main == null ? null : main.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The list or grid inside a row of the page that holds the item named name. */
+    public static AbsListView innerListOf(View v, String name) {
+        if (v instanceof NonScrollableListView || v instanceof NonScrollableGridView) {
+            AbsListView list = (AbsListView) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(((CompleteData) list.getItemAtPosition(i)).getName())) {
+                    return list;
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsListView found = innerListOf(((ViewGroup) v).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void tapItem(AbsListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof CompleteData && name.equals(((CompleteData) item).getName())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+            }
+        }
     }
 
     /** The texts that the view shows, in order, one a line. */

@@ -1,5 +1,7 @@
 package com.miui.radio.ui;
 
+import static com.miui.radio.ui.RadioHost.innerListOf;
+import static com.miui.radio.ui.RadioHost.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -19,8 +19,6 @@ import com.miui.fmradio.R;
 import com.miui.radio.data.CompleteData;
 import com.miui.radio.download.HostDownloadManager;
 import com.miui.radio.ui.adapter.GroupListAdapter;
-import com.miui.radio.ui.view.NonScrollableGridView;
-import com.miui.radio.ui.view.NonScrollableListView;
 import com.miui.radio.ui.view.TabGroup;
 
 import java.io.File;
@@ -146,35 +144,6 @@ public class RadioMainActivityTest {
         assertFalse(tabs.getChildAt(0).isSelected());
         assertTrue(RadioHost.texts(host.page("LocalMainFragment").getView())
                 .startsWith("Not signed in\nRecently played\nDownloads\n"));
-    }
-
-    /** The list or grid inside a row of the page that holds the item named name. */
-    private static AbsListView innerListOf(View v, String name) {
-        if (v instanceof NonScrollableListView || v instanceof NonScrollableGridView) {
-            AbsListView list = (AbsListView) v;
-            for (int i = 0; i < list.getCount(); i++) {
-                if (name.equals(((CompleteData) list.getItemAtPosition(i)).getName())) {
-                    return list;
-                }
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AbsListView found = innerListOf(((ViewGroup) v).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void tapItem(AbsListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof CompleteData && name.equals(((CompleteData) item).getName())) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-            }
-        }
     }
 
     private static String titleBar(RadioHost host) {

@@ -121,8 +121,8 @@ public class MergeVolleyLoaderTest {
 
         assertEquals(List.of("banner", "categoryList", "Button_FM", "recommend", "live", "topic", "hotlist", "hotlist"),
                 types(groups));
-        assertEquals(List.of("三国演义", "深夜陪伴", "音乐"), names(groups.get(0).getSubList()));
-        assertEquals(List.of("音乐", "有声书"), names(groups.get(1).getSubList()));
+        assertEquals(List.of("三国演义", "深夜陪伴", "听书节", "音乐"), names(groups.get(0).getSubList()));
+        assertEquals(List.of("音乐", "有声书", "全部分类"), names(groups.get(1).getSubList()));
         assertEquals(List.of("三国演义", "华语流行榜", "Late Night Jazz"), names(groups.get(3).getSubList()));
         assertEquals(List.of("中国之声", "Classic FM"), names(groups.get(4).getSubList()));
         assertEquals(List.of("三国演义", "华语流行榜"), hotList(groups));

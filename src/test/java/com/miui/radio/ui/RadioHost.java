@@ -17,12 +17,14 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.miui.radio.data.CompleteData;
 import com.miui.radio.service.RadioPlaybackService;
 import com.miui.radio.ui.view.NonScrollableGridView;
 import com.miui.radio.ui.view.NonScrollableListView;
 import com.miui.radio.utils.PreferenceCache;
 import com.miui.radio.utils.QTHost;
+import com.miui.radio.utils.volley.VolleyHelper;
 import com.xiaomi.music.network.NetworkUtil;
 
 import java.time.Duration;
@@ -88,8 +90,17 @@ public class RadioHost implements AutoCloseable {
         activity = (RadioMainActivity) controller.get();
     }
 
-    /** This process's statics outlive each test's application. */
+    /**
+     * This process's statics outlive each test's application. The request queue goes too: a
+     * response it had posted to the main looper when a test ended is dropped with the looper's
+     * queue, and the request, never finished, would hold back every later one with its URL.
+     */
     private static void resetStatics() {
+        RequestQueue queue = ReflectionHelpers.getStaticField(VolleyHelper.class, "sSingleQueue");
+        if (queue != null) {
+            queue.stop();
+            ReflectionHelpers.setStaticField(VolleyHelper.class, "sSingleQueue", null);
+        }
         ReflectionHelpers.setStaticField(PreferenceCache.class, "sHolder", null);
         ReflectionHelpers.setStaticField(PreferenceCache.class, "sCacheHolder", null);
         ReflectionHelpers.setStaticField(QTHost.class, "LIVE_CHANNEL_PLAY_HOST", null);

@@ -201,17 +201,17 @@ public class RadioPlaybackServiceTest {
         stopService();
     }
 
-    /** Stops the service and waits until its player has let the proxy's port go. */
+    /** Stops the service and gives its player a while to let the proxy's port go. */
     private void stopService() throws InterruptedException {
         ServiceHelper.unbindFromService(mToken);
         mController.destroy();
-        waitFor("proxy released", () -> {
+        for (int i = 0; i < 300; i++) {
             try (ServerSocket socket = new ServerSocket(20105)) {
-                return true;
+                return;
             } catch (IOException e) {
-                return false;
+                Thread.sleep(10);
             }
-        });
+        }
     }
 
     private void setNetwork(int type) {

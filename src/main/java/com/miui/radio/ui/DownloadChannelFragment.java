@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.Loader;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 
 import com.google.common.collect.Lists;
 import com.miui.fmradio.R;
@@ -62,6 +64,18 @@ public class DownloadChannelFragment extends ListFragment implements
 	@Override
 	public void onDataChange() {
 		startLoader();
+	}
+
+	// mListView and mAdapter hide ListFragment's: the base's refreshes are given this list's
+	@Override
+	protected BaseAdapter getAdapter() {
+		return mAdapter;
+	}
+
+	@Override
+	public void handleServiceNotification(Intent intent) {
+		super.handleServiceNotification(intent);
+		mAdapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -109,6 +109,10 @@ public class RadioPlaybackActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResumedService(IRadioPlaybackService service) {
         super.onResumedService(service);
+        // null on disconnect: the screen keeps what it shows
+        if (mService == null) {
+            return;
+        }
         refreshTrackInfo();
         // On RemoteException, mBaseUiData keeps its previous value, which is null on first
         // connect, and is still passed to refresh.

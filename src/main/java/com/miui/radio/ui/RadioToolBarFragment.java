@@ -82,12 +82,14 @@ public class RadioToolBarFragment extends BaseFragment<Object> implements
         boolean isSleepMode = PreferenceCache.getPrefAsBoolean(getActivity(),
                 "key_sleep_mode");
         mSleep.setSelected(isSleepMode);
+        mAirkanUIHelper.onResume();
     }
 
     @Override
     public void onFragmentPaused() {
         super.onFragmentPaused();
         getActivity().unregisterReceiver(mServiceRecevier);
+        mAirkanUIHelper.onPause();
     }
 
     final BroadcastReceiver mServiceRecevier = new BroadcastReceiver() {

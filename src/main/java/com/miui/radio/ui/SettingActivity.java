@@ -9,14 +9,12 @@ import miui.app.Activity;
  * Hosts the settings screen, SettingFragment.
  */
 public class SettingActivity extends Activity {
-    private static final String SETTING_FRAGMENT = "com.miui.radio.ui.SettingFragment";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
-                    .add(android.R.id.content, Fragment.instantiate(this, SETTING_FRAGMENT))
+                    .add(android.R.id.content, Fragment.instantiate(this, SettingFragment.class.getName()))
                     .commit();
         }
     }

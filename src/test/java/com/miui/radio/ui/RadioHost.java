@@ -22,6 +22,7 @@ import com.miui.radio.utils.QTHost;
 import com.xiaomi.music.network.NetworkUtil;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -44,6 +45,7 @@ public class RadioHost implements AutoCloseable {
     public final RadioPlaybackService service;
     public final ActivityController<? extends Activity> controller;
     public final RadioMainActivity activity;
+    private final ArrayList<ActivityController<? extends Activity>> mOpened = new ArrayList<>();
     private Canvas mFrame;
 
     public RadioHost(BackendServer server) throws Exception {
@@ -95,9 +97,26 @@ public class RadioHost implements AutoCloseable {
     /** The user leaves: the screen and the service end, so that nothing plays on. */
     @Override
     public void close() {
+        for (int i = mOpened.size() - 1; i >= 0; i--) {
+            mOpened.get(i).pause().stop().destroy();
+        }
         controller.pause().stop().destroy();
         service.onDestroy();
         resetStatics();
+    }
+
+    /**
+     * Starts the screen that the app last asked the system to start, as the system starts it, and
+     * draws it from then on.
+     */
+    public <T extends Activity> T open(Class<T> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + screen.getName() + ", but " + intent);
+        }
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+        mOpened.add(opened);
+        return opened.get();
     }
 
     /** A Wi-Fi network, or none. */
@@ -113,9 +132,10 @@ public class RadioHost implements AutoCloseable {
      * service work, until the condition holds.
      */
     public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        View screen = activity.getWindow().getDecorView();
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            View screen = (mOpened.isEmpty() ? controller : mOpened.get(mOpened.size() - 1))
+                    .get().getWindow().getDecorView();
             if (screen.getWidth() > 0) {
                 if (mFrame == null) {
                     mFrame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),

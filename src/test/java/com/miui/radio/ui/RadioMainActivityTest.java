@@ -75,7 +75,7 @@ public class RadioMainActivityTest {
         sServer.stop();
     }
 
-    private static ListView onlineList(RadioHost host) {
+    static ListView onlineList(RadioHost host) {
         return (ListView) host.page("OnlineMainFragment").getView().findViewById(R.id.list);
     }
 
@@ -149,7 +149,7 @@ public class RadioMainActivityTest {
     }
 
     /** The list or grid inside a row of the page that holds the item named name. */
-    private static AbsListView innerListOf(View v, String name) {
+    static AbsListView innerListOf(View v, String name) {
         if (v instanceof NonScrollableListView || v instanceof NonScrollableGridView) {
             AbsListView list = (AbsListView) v;
             for (int i = 0; i < list.getCount(); i++) {
@@ -168,7 +168,7 @@ public class RadioMainActivityTest {
         return null;
     }
 
-    private static void tapItem(AbsListView list, String name) {
+    static void tapItem(AbsListView list, String name) {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof CompleteData && name.equals(((CompleteData) item).getName())) {

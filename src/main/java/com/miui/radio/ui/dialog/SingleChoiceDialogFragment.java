@@ -258,8 +258,8 @@ public class SingleChoiceDialogFragment extends DialogFragment {
             ListAdapter adapter = new ToneQualityAdapter(themeWrapper, R.layout.tone_quality_item,
                     textInfo);
             SingleChoiceDialogFragment fg = new SingleChoiceDialogFragment(
-                    R.string.dialog_title_download_quality,
-                    adapter, getDefaultDownloadQuality(), listener);
+                    R.string.dialog_title_tone_quality,
+                    adapter, RadioUtil.getDefaultToneQuality(), listener);
             fg.show(fm, computeTag());
         }
     }

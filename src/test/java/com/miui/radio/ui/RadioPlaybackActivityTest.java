@@ -132,9 +132,14 @@ public class RadioPlaybackActivityTest {
         screen.findViewById(R.id.nowplaying_controller_fragment).findViewById(R.id.next).performClick();
         assertTrue("next", host.waitFor(() -> text(R.id.sub_title).equals("第二期：夏夜晚风")));
 
+        // a program picked on the list page
+        RadioMainActivityTest.tapItem((ListView) screen.getFragmentManager().findFragmentByTag("ListFragment")
+                .getView().findViewById(R.id.list), "第三期：秋日私语");
+        assertTrue("picked", host.waitFor(() -> text(R.id.sub_title).equals("第三期：秋日私语")));
+
         // the service goes away: the screen keeps what it shows
         screen.onServiceDisconnected(null);
-        assertEquals("第二期：夏夜晚风", text(R.id.sub_title));
+        assertEquals("第三期：秋日私语", text(R.id.sub_title));
     }
 
     @Test

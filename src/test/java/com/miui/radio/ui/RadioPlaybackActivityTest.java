@@ -71,13 +71,13 @@ public class RadioPlaybackActivityTest {
     private RadioPlaybackActivity openNowPlaying() throws Exception {
         RadioHost host = mHost = new RadioHost(sServer);
         assertTrue("home page", host.waitFor(() -> host.page("OnlineMainFragment") != null
-                && RadioMainActivityTest.innerListOf(RadioMainActivityTest.onlineList(host), "华语流行榜") != null));
-        RadioMainActivityTest.tapItem(RadioMainActivityTest.innerListOf(
+                && RadioHost.innerListOf(RadioMainActivityTest.onlineList(host), "华语流行榜") != null));
+        RadioHost.tapItem(RadioHost.innerListOf(
                 RadioMainActivityTest.onlineList(host), "华语流行榜"), "华语流行榜");
         assertTrue("programs", host.waitFor(() -> host.activity.getFragmentManager()
                 .findFragmentById(R.id.fragment_container) instanceof ChannelFragment
                 && ((ListView) host.activity.findViewById(R.id.list)).getCount() > 3));
-        RadioMainActivityTest.tapItem((ListView) host.activity.findViewById(R.id.list), "第一期：春天的歌");
+        RadioHost.tapItem((ListView) host.activity.findViewById(R.id.list), "第一期：春天的歌");
         assertTrue("playing", host.waitFor(() -> host.service.isPlaying()));
 
         host.activity.getFragmentManager().findFragmentByTag("NormBottomBarFragment").getView().performClick();
@@ -133,7 +133,7 @@ public class RadioPlaybackActivityTest {
         assertTrue("next", host.waitFor(() -> text(R.id.sub_title).equals("第二期：夏夜晚风")));
 
         // a program picked on the list page
-        RadioMainActivityTest.tapItem((ListView) screen.getFragmentManager().findFragmentByTag("ListFragment")
+        RadioHost.tapItem((ListView) screen.getFragmentManager().findFragmentByTag("ListFragment")
                 .getView().findViewById(R.id.list), "第三期：秋日私语");
         assertTrue("picked", host.waitFor(() -> text(R.id.sub_title).equals("第三期：秋日私语")));
 

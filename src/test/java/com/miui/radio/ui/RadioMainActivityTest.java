@@ -73,7 +73,7 @@ public class RadioMainActivityTest {
         sServer.stop();
     }
 
-    private static ListView onlineList(RadioHost host) {
+    static ListView onlineList(RadioHost host) {
         return (ListView) host.page("OnlineMainFragment").getView().findViewById(R.id.list);
     }
 

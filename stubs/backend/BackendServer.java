@@ -323,6 +323,7 @@ public class BackendServer {
                 JSONObject latest = programs.get(programs.size() - 1);
                 item.put("type", "VirtualChannel");
                 item.put("desc", o.getString("desc"));
+                item.put("cp_parentid", sub.getString("cp_id"));
                 item.put("cp_catid", mParent.get(sub.getString("cp_id")).getString("cp_id"));
                 item.put("catname", sub.getString("name"));
                 item.put("listennum", o.getLongValue("listennum"));

@@ -47,7 +47,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -297,6 +296,12 @@ public class RadioScreensTest {
         });
         waitUntil(host, "queue", () -> host.service.getQueueSize() == 25);
         assertEquals(1, host.service.getQueuePosition());
+
+        // the channels like it: those of its sub-category
+        page(host).findViewById(R.id.operator_right).performClick();
+        waitForScreen(host, ListMoreFragment.class, "Channels like 华语流行榜");
+        assertEquals(2, listItems(host));
+        assertTrue(RadioHost.texts(page(host)).startsWith("华语流行榜\n第25期\n流行音乐日记\n"));
     }
 
     @Test
@@ -354,9 +359,9 @@ public class RadioScreensTest {
         RadioHost host = startLoaded();
 
         tapBanner(host, "听书节");
-        Intent intent = shadowOf(host.activity).getNextStartedActivity();
-        assertNotNull(host.app.getPackageManager().resolveActivity(intent, 0));
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertNotNull("declared", host.app.getPackageManager().resolveActivity(
+                new Intent(host.app, WebViewActivity.class), 0));
+        WebViewActivity web = host.open(WebViewActivity.class);
         assertEquals("http://fm.service.example/activity/601",
                 shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
     }

@@ -96,7 +96,7 @@ public class RadioScreensTest {
     private RadioHost startLoaded() throws Exception {
         RadioHost host = mHost = new RadioHost(sServer);
         waitUntil(host, "home page loaded", () -> host.page("OnlineMainFragment") != null
-                && ((ListView) host.page("OnlineMainFragment").getView().findViewById(R.id.list)).getCount() > 1);
+                && homeList(host).getCount() > 1);
         return host;
     }
 
@@ -316,6 +316,10 @@ public class RadioScreensTest {
         edit.setText("jazz");
         waitUntil(host, "found as typed", () -> RadioHost.texts(page(host)).equals(
                 "jazz\nLate Night Jazz\nRound Midnight\n"));
+        // a page of what is found: 20 of the 25 programs
+        edit.setText("期");
+        waitUntil(host, "one page", () -> innerListOf(page(host), "第一期：春天的歌") != null
+                && innerListOf(page(host), "第一期：春天的歌").getCount() == 20);
         edit.setText("road");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitUntil(host, "searched", () -> RadioHost.texts(page(host)).startsWith(

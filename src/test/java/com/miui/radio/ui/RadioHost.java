@@ -14,14 +14,21 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.miui.radio.data.CompleteData;
 import com.miui.radio.service.RadioPlaybackService;
+import com.miui.radio.ui.view.NonScrollableGridView;
+import com.miui.radio.ui.view.NonScrollableListView;
 import com.miui.radio.utils.PreferenceCache;
 import com.miui.radio.utils.QTHost;
+import com.miui.radio.utils.volley.VolleyHelper;
 import com.xiaomi.music.network.NetworkUtil;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -44,6 +51,7 @@ public class RadioHost implements AutoCloseable {
     public final RadioPlaybackService service;
     public final ActivityController<? extends Activity> controller;
     public final RadioMainActivity activity;
+    private final ArrayList<ActivityController<? extends Activity>> mOpened = new ArrayList<>();
     private Canvas mFrame;
 
     public RadioHost(BackendServer server) throws Exception {
@@ -84,8 +92,17 @@ public class RadioHost implements AutoCloseable {
         activity = (RadioMainActivity) controller.get();
     }
 
-    /** This process's statics outlive each test's application. */
+    /**
+     * This process's statics outlive each test's application. The request queue goes too: a
+     * response it had posted to the main looper when a test ended is dropped with the looper's
+     * queue, and the request, never finished, would hold back every later one with its URL.
+     */
     private static void resetStatics() {
+        RequestQueue queue = ReflectionHelpers.getStaticField(VolleyHelper.class, "sSingleQueue");
+        if (queue != null) {
+            queue.stop();
+            ReflectionHelpers.setStaticField(VolleyHelper.class, "sSingleQueue", null);
+        }
         ReflectionHelpers.setStaticField(PreferenceCache.class, "sHolder", null);
         ReflectionHelpers.setStaticField(PreferenceCache.class, "sCacheHolder", null);
         ReflectionHelpers.setStaticField(QTHost.class, "LIVE_CHANNEL_PLAY_HOST", null);
@@ -95,9 +112,26 @@ public class RadioHost implements AutoCloseable {
     /** The user leaves: the screen and the service end, so that nothing plays on. */
     @Override
     public void close() {
+        for (int i = mOpened.size() - 1; i >= 0; i--) {
+            mOpened.get(i).pause().stop().destroy();
+        }
         controller.pause().stop().destroy();
         service.onDestroy();
         resetStatics();
+    }
+
+    /**
+     * Starts the screen that the app last asked the system to start, as the system starts it, and
+     * draws it from then on.
+     */
+    public <T extends Activity> T open(Class<T> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !screen.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + screen.getName() + ", but " + intent);
+        }
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+        mOpened.add(opened);
+        return opened.get();
     }
 
     /** A Wi-Fi network, or none. */
@@ -113,9 +147,10 @@ public class RadioHost implements AutoCloseable {
      * service work, until the condition holds.
      */
     public boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        View screen = activity.getWindow().getDecorView();
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            View screen = (mOpened.isEmpty() ? controller : mOpened.get(mOpened.size() - 1))
+                    .get().getWindow().getDecorView();
             if (screen.getWidth() > 0) {
                 if (mFrame == null) {
                     mFrame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
@@ -135,6 +170,35 @@ public class RadioHost implements AutoCloseable {
     public android.app.Fragment page(String tag) {
         android.app.Fragment main = activity.getFragmentManager().findFragmentByTag(RadioMainFragment.TAG);
         return main == null ? null : main.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The list or grid inside a row of the page that holds the item named name. */
+    public static AbsListView innerListOf(View v, String name) {
+        if (v instanceof NonScrollableListView || v instanceof NonScrollableGridView) {
+            AbsListView list = (AbsListView) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(((CompleteData) list.getItemAtPosition(i)).getName())) {
+                    return list;
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AbsListView found = innerListOf(((ViewGroup) v).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void tapItem(AbsListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof CompleteData && name.equals(((CompleteData) item).getName())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+            }
+        }
     }
 
     /** The texts that the view shows, in order, one a line. */

@@ -489,8 +489,9 @@ public class RadioPlaybackServiceTest {
         mLoading = new CountDownLatch(1);
         mBroadcasts.clear();
         mService.reload();
-        waitFor("buffering reported", () -> lastBroadcast("com.miui.player.refreshprogress") != null);
-        assertTrue(lastBroadcast("com.miui.player.refreshprogress").getBooleanExtra("blocking", false));
+        // the old player's last report may still come in: wait for the new one's buffering
+        waitFor("buffering reported", () -> mBroadcasts.stream().anyMatch(i -> "com.miui.player.refreshprogress"
+                .equals(i.getAction()) && i.getBooleanExtra("blocking", false)));
         mLoading.countDown();
     }
 

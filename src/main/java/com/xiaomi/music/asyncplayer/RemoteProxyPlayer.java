@@ -326,6 +326,10 @@ public final class RemoteProxyPlayer implements AudioPlayer {
                 return 7;
             }
         }
+        // interruptPrepare wakes the media player's prepare, which then fails like a bad candidate
+        if (checkInterrupt()) {
+            return 7;
+        }
         // All candidates failed: 9 if the network was forbidden, 8 if any candidate was remote,
         // else 1.
         mStatistics.setState(6);

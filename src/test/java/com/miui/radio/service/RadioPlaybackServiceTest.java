@@ -256,12 +256,22 @@ public class RadioPlaybackServiceTest {
         return ids;
     }
 
+    /** The service plays unblocked, and so does the platform player (not one of a stale request). */
     private boolean playing() {
+        return playing(0, ShadowMediaPlayer.State.STARTED);
+    }
+
+    private boolean playing(int since, ShadowMediaPlayer.State state) {
         try {
-            return mService.isPlaying() && !mService.isBlocking();
+            return mService.isPlaying() && !mService.isBlocking() && anyPlayer(since, state);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** One of the platform players made since the first since players is in the state. */
+    private boolean anyPlayer(int since, ShadowMediaPlayer.State state) {
+        return mPlayers.stream().skip(since).anyMatch(p -> p.getState() == state);
     }
 
     @Test
@@ -480,19 +490,25 @@ public class RadioPlaybackServiceTest {
         String[] ids = store("live/program/301?dayofweek=1");
         ServiceHelper.playAll(mService, "Channel", false, ids.clone(), 0, 4);
         waitFor("playing", this::playing);
-        // no casting device answers here, so the service goes on with a new local player
-        mBroadcasts.clear();
+        // no casting device answers here, so the service goes on with a new local player; the
+        // station is reloaded while that player's platform player has not yet reported it prepared
+        // (the main looper, which carries that report, is not run meanwhile)
+        int players = mPlayers.size();
         mService.setConnectedDevice("tv");
-        waitFor("prepared", () -> lastBroadcast("com.miui.player.metachanged") != null && "meta_changed_buffer"
-                .equals(lastBroadcast("com.miui.player.metachanged").getStringExtra("other")));
-
+        for (int i = 0; i < 1000 && !anyPlayer(players, ShadowMediaPlayer.State.PREPARED); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("preparing", anyPlayer(players, ShadowMediaPlayer.State.PREPARED));
+        // the reload's source is read only when let, so its player stays blocked till then
         mLoading = new CountDownLatch(1);
         mBroadcasts.clear();
         mService.reload();
-        // the old player's last report may still come in: wait for the new one's buffering
         waitFor("buffering reported", () -> mBroadcasts.stream().anyMatch(i -> "com.miui.player.refreshprogress"
                 .equals(i.getAction()) && i.getBooleanExtra("blocking", false)));
         mLoading.countDown();
+        // the prepare that the reload interrupted is no error: the station is prepared again (with a
+        // device connected, the service leaves the start to it)
+        waitFor("prepared again", () -> playing(players, ShadowMediaPlayer.State.PREPARED));
     }
 
     @Test

@@ -170,7 +170,7 @@ implements SeekBar.OnSeekBarChangeListener,
     private View mFMScreenView;
     private View mStationListView;
     private ListView mListView;
-    private StationListAdapter mListAdapter;
+    private FMStationListAdapter mListAdapter;
     private View mEmptyView;
 
     private Vibrator mVibrator;
@@ -378,9 +378,9 @@ implements SeekBar.OnSeekBarChangeListener,
         invalidateOptionsMenu();
         mFMRadioMainView.setVisibility(View.GONE);
         mStationListView.setVisibility(View.VISIBLE);
-        mListAdapter = new StationListAdapter(this);
+        mListAdapter = new FMStationListAdapter(this);
         mListAdapter.setPlayingFreq(mCounter);
-        mListAdapter.setOnDatasetChangedListener(new StationListAdapter.OnDatasetChangedListener() {
+        mListAdapter.setOnDatasetChangedListener(new FMStationListAdapter.OnDatasetChangedListener() {
             @Override
             public void onDatasetChanged(int count) {
                 if (count > 0) {
@@ -986,22 +986,22 @@ implements SeekBar.OnSeekBarChangeListener,
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 switch(v.getId()) {
                     case R.id.btn_onoff:
-                        mVibrator.vibrateEx(vibratePatternE2);
+                        vibrateEx(vibratePatternE2);
                         break;
                     case R.id.btn_reduce:
-                        mVibrator.vibrateEx(vibratePatternE3);
+                        vibrateEx(vibratePatternE3);
                         break;
                     case R.id.btn_add:
-                        mVibrator.vibrateEx(vibratePatternE3);
+                        vibrateEx(vibratePatternE3);
                         break;
                     case R.id.btn_stations_list:
-                        mVibrator.vibrateEx(vibratePatternE1);
+                        vibrateEx(vibratePatternE1);
                         break;
                     case R.id.btn_seekbackward:
-                        mVibrator.vibrateEx(vibratePatternE1);
+                        vibrateEx(vibratePatternE1);
                         break;
                     case R.id.btn_seekforward:
-                        mVibrator.vibrateEx(vibratePatternE1);
+                        vibrateEx(vibratePatternE1);
                         break;
                 }
             }
@@ -1018,7 +1018,7 @@ implements SeekBar.OnSeekBarChangeListener,
                     (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             int index = menuInfo.position;
             final Cursor cursor = mListAdapter.getItemCursor(index);
-            final String chNum = cursor.getString(0);
+            final String chNum = cursor.getString(FMRadioUtils.P_NUM);
             final float freq = cursor.getFloat(2);
             switch (item.getItemId()) {
                 case R.string.menu_edit:
@@ -1065,7 +1065,7 @@ implements SeekBar.OnSeekBarChangeListener,
     private void saveLastStation(float freq, String chNum) {
         ContentValues values = new ContentValues();
         values.put("Last_ChNum", chNum);
-        values.put("Last_Freq", freq);
+        values.put("Last_Freq", FMRadioUtils.convertFloatToIntFreq(freq));
         getContentResolver().update(
                 FMRadioUtils.SAVED_CONTENT_URI,
                 values,
@@ -1617,7 +1617,7 @@ implements SeekBar.OnSeekBarChangeListener,
                     if (mIsLongPressed) {
                         if (1 == Settings.System.getInt(getContentResolver(), 
                                 Settings.System.HAPTIC_FEEDBACK_ENABLED, 0)) {
-                            mVibrator.vibrateEx(vibratePatternE3);
+                            vibrateEx(vibratePatternE3);
                         }
                         changeFreqByStep(true);
                     }
@@ -1626,7 +1626,7 @@ implements SeekBar.OnSeekBarChangeListener,
                     if (mIsLongPressed) {
                         if (1 == Settings.System.getInt(getContentResolver(), 
                                 Settings.System.HAPTIC_FEEDBACK_ENABLED, 0)) {
-                            mVibrator.vibrateEx(vibratePatternE3);
+                            vibrateEx(vibratePatternE3);
                         }
                         changeFreqByStep(false);
                     }
@@ -1652,6 +1652,15 @@ implements SeekBar.OnSeekBarChangeListener,
 
     public void onSleepModeChanged() {
         updateSleepMode();
+    }
+
+    /** The platform's Vibrator.vibrateEx(byte[]) is not in the SDK: the pattern is off/on ms in turn. */
+    private void vibrateEx(byte[] pattern) {
+        long[] timings = new long[pattern.length];
+        for (int i = 0; i < timings.length; i++) {
+            timings[i] = pattern[i] & 0xff;
+        }
+        mVibrator.vibrate(timings, -1);
     }
 
     private byte[] convertIntArrayToByteArray(int[] list) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.AudioDeviceAttributes;
 import android.media.AudioManager;
 import android.media.AudioSystem;
 import android.os.AsyncTask;
@@ -379,16 +380,16 @@ public class FMRadioPlayerService extends Service {
             mAudioManager.requestAudioFocus(mAudioFocusListener, 10,
                     AudioManager.AUDIOFOCUS_GAIN);
             // Device 32768 is the FM output device
-            AudioSystem.setDeviceConnectionState(32768,
-                        AudioSystem.DEVICE_STATE_UNAVAILABLE, "");
-            AudioSystem.setDeviceConnectionState(32768,
-                        AudioSystem.DEVICE_STATE_AVAILABLE, "");
+            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(32768, ""),
+                        AudioSystem.DEVICE_STATE_UNAVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
+            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(32768, ""),
+                        AudioSystem.DEVICE_STATE_AVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
         } else {
             // Turning audio off always clears forced speaker use, whatever the routing argument. A
             // routing of -1 leaves forced use unchanged only when turning on.
             AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
-            AudioSystem.setDeviceConnectionState(32768,
-                        AudioSystem.DEVICE_STATE_UNAVAILABLE, "");
+            AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(32768, ""),
+                        AudioSystem.DEVICE_STATE_UNAVAILABLE, AudioSystem.AUDIO_FORMAT_DEFAULT);
         }
     }
 
@@ -494,6 +495,8 @@ public class FMRadioPlayerService extends Service {
                         Log.w(TAG, "try to set FM unmute whill FM service status is uninit!");
                         break;
                     }
+                    // The unmute after a call comes here without setMute(1): the flag follows
+                    misMuted = false;
                     audioPrepare(mFMAudioRouting);
                     notifyCmdResults(FMRADIO_START_RUNNING, null);
                     // Wait briefly before unmuting.

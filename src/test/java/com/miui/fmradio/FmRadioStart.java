@@ -35,7 +35,7 @@ public class FmRadioStart {
         System.out.print(out);
     }
 
-    private static void walk(View v, StringBuilder out) {
+    static void walk(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }

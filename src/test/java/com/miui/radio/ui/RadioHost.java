@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.android.volley.RequestQueue;
 import com.miui.radio.data.CompleteData;
 import com.miui.radio.service.RadioPlaybackService;
@@ -27,9 +29,14 @@ import com.miui.radio.utils.QTHost;
 import com.miui.radio.utils.volley.VolleyHelper;
 import com.xiaomi.music.network.NetworkUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.BackendServer;
 
@@ -53,6 +60,19 @@ public class RadioHost implements AutoCloseable {
     public final RadioMainActivity activity;
     private final ArrayList<ActivityController<? extends Activity>> mOpened = new ArrayList<>();
     private Canvas mFrame;
+
+    /** Starts the backend stand-in on its catalogue as the given step changes it. */
+    public static BackendServer startBackend(Consumer<JSONObject> change) throws IOException {
+        JSONObject catalogue = JSON.parseObject(new String(
+                Files.readAllBytes(BackendServer.CATALOGUE.toPath()), StandardCharsets.UTF_8));
+        change.accept(catalogue);
+        File file = File.createTempFile("catalogue", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), catalogue.toJSONString().getBytes(StandardCharsets.UTF_8));
+        BackendServer server = new BackendServer(file);
+        server.start(0);
+        return server;
+    }
 
     public RadioHost(BackendServer server) throws Exception {
         this(server, true, true);

@@ -21,9 +21,6 @@ import com.miui.radio.download.HostDownloadManager;
 import com.miui.radio.ui.adapter.GroupListAdapter;
 import com.miui.radio.ui.view.TabGroup;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import backend.BackendServer;
 
@@ -47,25 +44,20 @@ public class RadioMainActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        JSONObject catalogue = JSON.parseObject(new String(
-                Files.readAllBytes(BackendServer.CATALOGUE.toPath()), StandardCharsets.UTF_8));
-        JSONArray channels = catalogue.getJSONArray("channels");
-        String model = channels.getJSONObject(0).toJSONString();
-        for (int i = 1; i <= 20; i++) {
-            JSONObject copy = JSON.parseObject(model);
-            copy.put("cp_id", String.valueOf(900 + i));
-            copy.put("name", "Channel " + i);
-            JSONArray programs = copy.getJSONArray("programs");
-            for (int j = 0; j < programs.size(); j++) {
-                programs.getJSONObject(j).put("cp_id", String.valueOf((900 + i) * 10 + j));
+        sServer = RadioHost.startBackend(catalogue -> {
+            JSONArray channels = catalogue.getJSONArray("channels");
+            String model = channels.getJSONObject(0).toJSONString();
+            for (int i = 1; i <= 20; i++) {
+                JSONObject copy = JSON.parseObject(model);
+                copy.put("cp_id", String.valueOf(900 + i));
+                copy.put("name", "Channel " + i);
+                JSONArray programs = copy.getJSONArray("programs");
+                for (int j = 0; j < programs.size(); j++) {
+                    programs.getJSONObject(j).put("cp_id", String.valueOf((900 + i) * 10 + j));
+                }
+                channels.add(copy);
             }
-            channels.add(copy);
-        }
-        File file = File.createTempFile("catalogue", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), catalogue.toJSONString().getBytes(StandardCharsets.UTF_8));
-        sServer = new BackendServer(file);
-        sServer.start(0);
+        });
     }
 
     @AfterClass

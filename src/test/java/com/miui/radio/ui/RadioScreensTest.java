@@ -33,9 +33,6 @@ import com.miui.radio.download.HostDownloadManager;
 import com.miui.radio.service.RadioPlaybackServiceTest;
 import com.miui.radio.ui.view.LoopPagerAdapter;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,22 +60,17 @@ public class RadioScreensTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        JSONObject catalogue = JSON.parseObject(new String(
-                Files.readAllBytes(BackendServer.CATALOGUE.toPath()), StandardCharsets.UTF_8));
-        JSONArray programs = catalogue.getJSONArray("channels").getJSONObject(0).getJSONArray("programs");
-        for (int i = 4; i <= 25; i++) {
-            JSONObject program = new JSONObject();
-            program.put("cp_id", String.valueOf(10100 + i));
-            program.put("name", "第" + i + "期");
-            program.put("duration", 30);
-            program.put("updatetime", 1701200000 + i * 600000);
-            programs.add(program);
-        }
-        File file = File.createTempFile("catalogue", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), catalogue.toJSONString().getBytes(StandardCharsets.UTF_8));
-        sServer = new BackendServer(file);
-        sServer.start(0);
+        sServer = RadioHost.startBackend(catalogue -> {
+            JSONArray programs = catalogue.getJSONArray("channels").getJSONObject(0).getJSONArray("programs");
+            for (int i = 4; i <= 25; i++) {
+                JSONObject program = new JSONObject();
+                program.put("cp_id", String.valueOf(10100 + i));
+                program.put("name", "第" + i + "期");
+                program.put("duration", 30);
+                program.put("updatetime", 1701200000 + i * 600000);
+                programs.add(program);
+            }
+        });
     }
 
     @AfterClass

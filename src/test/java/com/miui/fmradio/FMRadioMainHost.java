@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -136,7 +135,7 @@ public class FMRadioMainHost {
 
     /** Types into a view of the latest dialog and presses its OK button. */
     public void enter(int id, String text) {
-        AlertDialog dialog = dialog();
+        AlertDialog dialog = FmHost.dialog();
         ((EditText) dialog.findViewById(id)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -186,9 +185,5 @@ public class FMRadioMainHost {
 
     public boolean screenOn() {
         return activity.findViewById(R.id.fm_screen).getVisibility() == View.VISIBLE;
-    }
-
-    public static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,7 +93,7 @@ public class FMRadioMainTest {
         host.enter(R.id.station_input, "120");
         assertEquals(host.activity.getString(R.string.frequency_out_of_range, "87.5", "108.0"),
                 ShadowToast.getTextOfLatestToast());
-        assertTrue(FMRadioMainHost.dialog().isShowing());
+        assertTrue(FmHost.dialog().isShowing());
         host.enter(R.id.station_input, "9.5.3");
         assertEquals(host.activity.getString(R.string.station_format_error),
                 ShadowToast.getTextOfLatestToast());
@@ -141,15 +143,15 @@ public class FMRadioMainTest {
         FMRadioUtils.saveToDB(host.app, 0, 88100, "Jazz");
         host.click(R.id.btn_stations_list);
         host.contextMenu(R.string.menu_edit, 0);
-        AlertDialog dialog = FMRadioMainHost.dialog();
-        assertEquals("Jazz", ((android.widget.EditText) dialog.findViewById(R.id.station_name)).getText().toString());
-        ((android.widget.EditText) dialog.findViewById(R.id.station_name)).setText("Rock");
+        AlertDialog dialog = FmHost.dialog();
+        assertEquals("Jazz", ((EditText) dialog.findViewById(R.id.station_name)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.station_name)).setText("Rock");
         host.enter(R.id.station_frequency, "99.9");
         assertEquals("99.9 Rock", host.stations());
         assertEquals(host.activity.getString(R.string.toast_edit_station), ShadowToast.getTextOfLatestToast());
 
         host.contextMenu(R.string.menu_delete, 0);
-        FMRadioMainHost.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        FmHost.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         assertEquals("", host.stations());
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.station_empty_view).getVisibility());
@@ -161,7 +163,7 @@ public class FMRadioMainTest {
         host.menu(FMRadioMain.SAVE_STATION_ID);
         host.enter(R.id.station_name, "News");
         assertEquals("101.7 News", host.stations());
-        assertEquals("News", ((android.widget.TextView) host.activity.findViewById(R.id.tv_station_name)).getText().toString());
+        assertEquals("News", ((TextView) host.activity.findViewById(R.id.tv_station_name)).getText().toString());
     }
 
     @Test
@@ -169,7 +171,7 @@ public class FMRadioMainTest {
         FMRadioMainHost host = new FMRadioMainHost("", 101700);
         View indicator = host.activity.findViewById(R.id.iv_sleep_mode);
         host.menu(FMRadioMain.SLEEP_MODE_ID);
-        FMRadioMainHost.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        FmHost.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         assertEquals(View.VISIBLE, indicator.getVisibility());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));

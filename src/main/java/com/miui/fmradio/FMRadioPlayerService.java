@@ -580,6 +580,7 @@ public class FMRadioPlayerService extends Service {
                         Log.e(TAG, "FM radio set frequency failed!");
                         notifyCmdResults(FM_HW_ERROR_FRQ, null);
                     } else {
+                        mLastFrequency = (Integer) value;
                         notifyCmdResults(FM_TUNE_SUCCEED, value);
                         Log.d(TAG, "FM radio set frequency succeed!");
                     }
@@ -592,9 +593,11 @@ public class FMRadioPlayerService extends Service {
                     // every branch.
                     if (status == 0) {
                         Log.d(TAG, "Seek completed, frequency = " + value.toString());
+                        mLastFrequency = (Integer) value;
                         notifyCmdResults(FM_SEEK_SUCCEED, value);
                     } else if (status == 2) {
                         Log.d(TAG, "Seek opt reach limit");
+                        mLastFrequency = (Integer) value;
                         notifyCmdResults(FM_SEEK_SUCCEED_AND_REACHLIMIT, value);
                     } else {
                         Log.e(TAG, "Seek failed!, frequency:" + value.toString());

@@ -30,8 +30,8 @@ import com.miui.fmradio.FmRecorder.FmRecorderListener;
 import com.miui.fmservice.FmServiceManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import miui.os.Environment;
 import miui.util.RecorderNameUtils;
@@ -91,7 +91,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
     private IFmScanListener mFmScanListener;
     private FmRecorder mFmRecorder;
 
-    private ArrayList<FmStateListener> mFmStateListeners = new ArrayList<FmStateListener>();
+    private CopyOnWriteArrayList<FmStateListener> mFmStateListeners = new CopyOnWriteArrayList<FmStateListener>();
     private NotificationManager mNotificationManager;
     private ActivityManager mActivityManager;
 

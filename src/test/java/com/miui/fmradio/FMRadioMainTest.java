@@ -54,6 +54,21 @@ public class FMRadioMainTest {
     }
 
     @Test
+    public void turnsOnAfterSwitchOffAtShownFrequency() throws Exception {
+        FMRadioMainHost host = new FMRadioMainHost("88.1", 87500);
+        host.click(R.id.btn_seekforward);
+        host.click(R.id.btn_onoff);
+        host.app.sendBroadcast(new Intent(FMRadioPlayerService.FM_SWITCH_OFF_TIMEOUT));
+        host.idle();
+        int tunes = host.broadcasts(FMRadioPlayerService.FM_TUNE_SUCCEED);
+
+        host.click(R.id.btn_onoff);
+        host.waitFor(() -> host.broadcasts(FMRadioPlayerService.FM_TUNE_SUCCEED) > tunes);
+        assertEquals(88100, host.tunedFrequency());
+        assertEquals("88.1", host.shownFrequency());
+    }
+
+    @Test
     public void stepsByPointOneAndWrapsAtBandEdges() throws Exception {
         FMRadioMainHost host = new FMRadioMainHost("", 107900);
         host.click(R.id.btn_add);

@@ -40,6 +40,17 @@ public class FmStationListActivityTest {
     }
 
     @Test
+    public void listOpenedWithFmOffTurnsItOnAndScans() throws Exception {
+        FmHost host = new FmHost("88.1,101.7", 1017);
+        host.click(R.id.btn_power);
+        FmStationListActivity list = host.openList();
+        host.idleFor(4 * FmService.SEEK_MILLIS);
+
+        assertEquals(2, list.getListView().getAdapter().getCount());
+        assertTrue(host.service.isFmOn());
+    }
+
+    @Test
     public void cancelAbortsScan() throws Exception {
         FmHost host = new FmHost("88.1,95.5,101.7", 1017);
         FmStationListActivity list = host.openList();

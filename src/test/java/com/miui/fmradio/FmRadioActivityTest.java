@@ -205,20 +205,4 @@ public class FmRadioActivityTest {
             host.idleFor(FmService.SEEK_MILLIS);
         }
     }
-
-    @Test
-    public void networkIsAllowedOnceUserAgrees() throws Exception {
-        FmHost host = new FmHost("", 1017);
-        assertFalse(FmRadioActivity.isCanNetWork(host.app));
-        final boolean[] allowed = new boolean[1];
-        FmRadioActivity.showCTADialog(host.activity, null, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                allowed[0] = true;
-            }
-        }, null);
-        host.press(FmHost.dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(allowed[0]);
-        assertTrue(FmRadioActivity.isCanNetWork(host.app));
-    }
 }

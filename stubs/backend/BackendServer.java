@@ -5,8 +5,9 @@
  * port that answers the paths the app builds from the catalogue in catalogue.json beside this
  * file; each answer is computed from the request and the catalogue. Program audio is silent MPEG
  * audio made to each program's duration and bitrate; live stations get a sliding HLS playlist.
- * The app is pointed at it by the preference VolleyHelper.PREF_BACKEND_HOST (and QTHost's host
- * preferences for the streams), set to getHost().
+ * The images that the catalogue names (/img/NAME.png) are the placeholder PNG files beside it, one
+ * solid colour each. The app is pointed at it by the preference PreferenceCache.PREF_BACKEND_HOST,
+ * and the stream-host lookup (MediaCenter) by the system property qt.host, set to getHost().
  */
 package backend;
 
@@ -46,6 +47,7 @@ public class BackendServer {
     private static final Pattern LIVE_LIST = Pattern.compile("/live/([^/]+)/(\\d+)\\.m3u8");
     private static final Pattern LIVE_SEGMENT = Pattern.compile("/live/([^/]+)/(\\d+)/(\\d+)\\.mp3");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern IMAGE = Pattern.compile("/img/(\\w+)\\.png");
 
     private final JSONObject mCatalogue;
     private final Map<String, JSONObject> mById = new HashMap<>();
@@ -117,6 +119,12 @@ public class BackendServer {
             } else if ((m = LIVE_SEGMENT.matcher(path)).matches()) {
                 find(m.group(1), "stations");
                 sendAudio(exchange, silence(SEGMENT_SECONDS, Integer.parseInt(m.group(2))));
+            } else if ((m = IMAGE.matcher(path)).matches()) {
+                File image = new File(CATALOGUE.getParentFile(), m.group(1) + ".png");
+                if (!image.isFile()) {
+                    throw new NotFound("image " + m.group(1));
+                }
+                send(exchange, 200, "image/png", Files.readAllBytes(image.toPath()));
             } else {
                 Object answer = answer(path.substring(1), query);
                 send(exchange, 200, "application/json; charset=utf-8", JSON.toJSONString(answer).getBytes(StandardCharsets.UTF_8));
@@ -295,6 +303,11 @@ public class BackendServer {
         JSONObject item = new JSONObject(true);
         item.put("cp_id", o.getString("cp_id"));
         item.put("name", o.getString("name"));
+        for (String image : new String[] {"thumb", "cover", "pic", "icon"}) {
+            if (o.containsKey(image)) {
+                item.put(image, o.getString(image));
+            }
+        }
         JSONObject parent = mParent.get(o.getString("cp_id"));
         switch (o.getString("kind")) {
             case "categories":

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.miui.radio.utils.PreferenceCache;
 import com.xiaomi.music.network.NetworkUtil;
 
 import miui.os.Build;
@@ -72,21 +72,10 @@ public class FmRadioActivity extends Activity implements
     private ChooseLockSettingsHelper mLockSettings;
 
     /**
-     * The online radio's network consent: its PreferenceCache keeps this key, true until the user
-     * agrees, in its multi-process preference file.
-     */
-    private static final String PREF_ENABLE_CTA_ALERT_DIALOG = "enable_cta_alert_dialog";
-    private static final String SP_MULTI_PROCESS = "preference_multi_process_common";
-
-    private static SharedPreferences getCtaPreferences(Context context) {
-        return context.getSharedPreferences(SP_MULTI_PROCESS, Context.MODE_MULTI_PROCESS);
-    }
-
-    /**
      * Whether the user has allowed the online radio to use the network.
      */
     public static boolean isCanNetWork(Context context) {
-        return !getCtaPreferences(context).getBoolean(PREF_ENABLE_CTA_ALERT_DIALOG, true);
+        return !PreferenceCache.getPrefAsBoolean(context, PreferenceCache.PREF_ENABLE_CTA_ALERT_DIALOG);
     }
 
     /**
@@ -102,8 +91,8 @@ public class FmRadioActivity extends Activity implements
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getCtaPreferences(context).edit()
-                                .putBoolean(PREF_ENABLE_CTA_ALERT_DIALOG, false).commit();
+                        PreferenceCache.setPrefAsBoolean(context,
+                                PreferenceCache.PREF_ENABLE_CTA_ALERT_DIALOG, false);
                         // the online radio's network gate, which the app sets from the consent at start
                         NetworkUtil.setNetworkAllow(context, true);
                         onAllow.onClick(dialog, which);

@@ -228,7 +228,7 @@ public abstract class MusicStoreBase {
         public static final Uri getMemberUri(String query) {
             if (TextUtils.isEmpty(query)) {
                 // A null or empty query is rejected before any uri is built.
-                throw new IllegalArgumentException("Keywords are empty");
+                throw new miui.reflect.IllegalArgumentException("Keywords are empty");
             }
             return getUri(TABLE_NAME, true, query);
         }

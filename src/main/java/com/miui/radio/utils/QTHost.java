@@ -95,9 +95,9 @@ public class QTHost {
     private static String updateQTHostInPref(String qtHostType, String preferenceKey) {
         Context context = ApplicationHelper.instance().getContext();
         // Only the first host is kept. An empty or null list leaves the stored preference
-        // untouched and returns it.
+        // untouched and returns null.
         List<String> hostList = MediaCenter.getInstance().getHosts(qtHostType, null);
-        String host = PreferenceCache.getPrefAsString(context, preferenceKey);
+        String host = null;
         if (hostList != null && hostList.size() > 0) {
             host = hostList.get(0);
             PreferenceCache.setPrefAsString(context, preferenceKey, host);

@@ -32,9 +32,10 @@ import com.miui.radio.data.CompleteData;
 import com.miui.radio.ui.MeteredPlayAlertActivity;
 import com.miui.radio.ui.base.ServiceHelper;
 import com.miui.radio.utils.ApplicationHelper;
-import com.miui.radio.utils.PreferenceCache;
 import com.miui.radio.utils.RadioMediaButtonIntentReceiver;
 import com.xiaomi.music.network.NetworkUtil;
+
+import fm.qingting.sdk.mediacenter.MediaCenter;
 
 import backend.BackendServer;
 
@@ -134,8 +135,7 @@ public class RadioPlaybackServiceTest {
     @Before
     public void setUp() throws Exception {
         mContext = ApplicationHelper.instance().getContext();
-        PreferenceCache.setPrefAsString(mContext, PreferenceCache.PREF_QT_HOST_LIVE_CHANNEL_PLAY, sServer.getHost());
-        PreferenceCache.setPrefAsString(mContext, PreferenceCache.PREF_QT_HOST_VIRTUAL_CHANNEL_PLAY, sServer.getHost());
+        System.setProperty(MediaCenter.PROPERTY_HOST, sServer.getHost());
         setNetwork(ConnectivityManager.TYPE_WIFI);
         NetworkUtil.setNetworkAllow(mContext, true); // the user's consent
 

@@ -29,6 +29,8 @@ import com.miui.radio.utils.QTHost;
 import com.miui.radio.utils.volley.VolleyHelper;
 import com.xiaomi.music.network.NetworkUtil;
 
+import fm.qingting.sdk.mediacenter.MediaCenter;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the user and the system do for the online radio under Robolectric: the network and the
- * user's consent to use it, the backend setting and the stream hosts pointed at the backend
+ * user's consent to use it, the backend setting and the stream-host lookup pointed at the backend
  * stand-in, the platform player given the length of what it opens, the playback service bound as
  * the system binds it, and RadioMainActivity started as the launcher starts it.
  */
@@ -90,8 +92,7 @@ public class RadioHost implements AutoCloseable {
             NetworkUtil.setNetworkAllow(app, true);
         }
         PreferenceCache.setPrefAsString(app, PreferenceCache.PREF_BACKEND_HOST, server.getHost());
-        PreferenceCache.setPrefAsString(app, PreferenceCache.PREF_QT_HOST_LIVE_CHANNEL_PLAY, server.getHost());
-        PreferenceCache.setPrefAsString(app, PreferenceCache.PREF_QT_HOST_VIRTUAL_CHANNEL_PLAY, server.getHost());
+        System.setProperty(MediaCenter.PROPERTY_HOST, server.getHost());
         // The platform player's part: a stream plays for a minute
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 

@@ -2,7 +2,6 @@ package com.miui.radio.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,13 +101,16 @@ public class RadioPlaybackActivityTest {
         RadioPlaybackActivity screen = openNowPlaying();
         RadioHost host = mHost;
 
-        // the album art (the stand-in has none: the default image), then the channel's programs
+        // the album art: the channel's cover that the backend serves (stubs/backend/cover.png),
+        // then the channel's programs
         RadioAlbumImageView album = (RadioAlbumImageView) screen.findViewById(R.id.album);
+        assertTrue("album art", host.waitFor(() -> ((ImageView) album.getCurrentView()).getDrawable()
+                instanceof BitmapDrawable && ((BitmapDrawable) ((ImageView) album.getCurrentView())
+                        .getDrawable()).getBitmap().getPixel(0, 0) == 0xFF2A9D8F));
         assertTrue("list page", host.waitFor(() -> screen.getFragmentManager().findFragmentByTag("ListFragment") != null
                 && screen.getFragmentManager().findFragmentByTag("ListFragment").getView() != null
                 && ((ListView) screen.getFragmentManager().findFragmentByTag("ListFragment").getView()
                         .findViewById(R.id.list)).getCount() == 3));
-        assertNotNull(((ImageView) album.getCurrentView()).getDrawable());
         ViewPager pager = (ViewPager) ((ViewGroup) screen.findViewById(R.id.radio_view_pager_container)).getChildAt(0);
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(RadioHost.texts(screen.getFragmentManager().findFragmentByTag("ListFragment").getView())

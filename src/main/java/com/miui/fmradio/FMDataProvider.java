@@ -111,6 +111,7 @@ public class FMDataProvider extends ContentProvider {
 
             case CHANNELS_ID:
                 qb.setTables(TABLE_NAME);
+                qb.appendWhere("_id=" + uri.getLastPathSegment());
                 break;
 
             case SAVED_STATE:
@@ -119,6 +120,7 @@ public class FMDataProvider extends ContentProvider {
 
             case SAVED_STATE_ID:
                 qb.setTables(SAVED_TABLE_NAME);
+                qb.appendWhere("_id=" + uri.getLastPathSegment());
                 break;
 
             default:
@@ -142,10 +144,10 @@ public class FMDataProvider extends ContentProvider {
         String sql_1;
         String field_1, field_2, field_3, field_4;
         Uri retUri = null;
-        field_1 = initialValues.get("_id").toString();
-        field_2 = initialValues.get("CH_Num").toString();
-        field_3 = initialValues.get("CH_Freq").toString();
-        field_4 = initialValues.get("CH_Name").toString();
+        field_1 = initialValues.getAsString("_id");
+        field_2 = initialValues.getAsString("CH_Num");
+        field_3 = initialValues.getAsString("CH_Freq");
+        field_4 = initialValues.getAsString("CH_Name");
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
@@ -171,9 +173,10 @@ public class FMDataProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown table " + selection);
         }
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        db.delete(selection, quoteIdentifier(selectionArgs[0]) + "=?",
+        int count = db.delete(selection, quoteIdentifier(selectionArgs[0]) + "=?",
                 new String[] { selectionArgs[1] });
-        return 0;
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
     }
 
     private static String quoteIdentifier(String name) {
@@ -190,7 +193,9 @@ public class FMDataProvider extends ContentProvider {
                 break;
 
             case CHANNELS_ID:
-                count = db.update(TABLE_NAME, values, selection, selectionArgs);
+                count = db.update(TABLE_NAME, values, "_id=" + uri.getLastPathSegment()
+                        + (selection != null && selection.length() > 0 ? " AND (" + selection + ")" : ""),
+                        selectionArgs);
                 break;
 
             case SAVED_STATE:
@@ -198,7 +203,9 @@ public class FMDataProvider extends ContentProvider {
                 break;
 
             case SAVED_STATE_ID:
-                count = db.update(SAVED_TABLE_NAME, values, selection, selectionArgs);
+                count = db.update(SAVED_TABLE_NAME, values, "_id=" + uri.getLastPathSegment()
+                        + (selection != null && selection.length() > 0 ? " AND (" + selection + ")" : ""),
+                        selectionArgs);
                 break;
 
             default: {

@@ -220,6 +220,7 @@ implements SeekBar.OnSeekBarChangeListener,
                 registerReceiver(mHeadsetReceiver, intentFilter);
             } else {
                 FMRadioUtils.setIsNeedCheckHeadset(this, false);
+                mIsExitOnStart = false;
                 FMRadioUtils.bindToService(this, new ServiceConnection() {
                     public void onServiceConnected(ComponentName classname, IBinder obj) {
                         Log.w(TAG, "FM radio java service Connected! ");
@@ -466,7 +467,17 @@ implements SeekBar.OnSeekBarChangeListener,
                     etStationFreq.setSelection(0, etStationFreq.length());
                     return;
                 }
-                int tempFreq = FMRadioUtils.convertFloatToIntFreq(Float.parseFloat(freqInput));
+                int tempFreq;
+                try {
+                    tempFreq = FMRadioUtils.convertFloatToIntFreq(Float.parseFloat(freqInput));
+                } catch (NumberFormatException exception) {
+                    Toast.makeText(FMRadioMain.this,
+                            R.string.station_format_error,
+                            Toast.LENGTH_LONG).show();
+                    etStationFreq.requestFocus();
+                    etStationFreq.setSelection(0, etStationFreq.length());
+                    return;
+                }
                 if (tempFreq < 87500 || tempFreq > 108000) {
                     Toast.makeText(
                             FMRadioMain.this,
@@ -1207,7 +1218,17 @@ implements SeekBar.OnSeekBarChangeListener,
                     etStationFreq.setSelection(0, etStationFreq.length());
                     return;
                 }
-                int tempFreq = FMRadioUtils.convertFloatToIntFreq(Float.parseFloat(freqInput));
+                int tempFreq;
+                try {
+                    tempFreq = FMRadioUtils.convertFloatToIntFreq(Float.parseFloat(freqInput));
+                } catch (NumberFormatException exception) {
+                    Toast.makeText(FMRadioMain.this,
+                            R.string.station_format_error,
+                            Toast.LENGTH_LONG).show();
+                    etStationFreq.requestFocus();
+                    etStationFreq.setSelection(0, etStationFreq.length());
+                    return;
+                }
                 if (tempFreq < 87500 || tempFreq > 108000) {
                     Toast.makeText(
                             FMRadioMain.this,

@@ -1044,6 +1044,7 @@ public class FMRadioPlayerService extends Service {
             listenPhoneState(false);
             turnOnOffFmAudio(false, -1);
         }
+        listenPhoneState(false);
         unregisterBroadcastListener();
         // This drops every queued or delayed message, including a pending unmute and any deinit or
         // power-off queued just before destroy.

@@ -82,8 +82,11 @@ public class FMRadioUtils {
             ServiceBinder sb = new ServiceBinder(callback);
             // Registered before binding so unbindFromService can find the binder even if
             // bindService returns false.
-            sConnectionMap.put(context, sb);
+            ServiceBinder oldSb = sConnectionMap.put(context, sb);
             ret = context.bindService(new Intent().setClass(context, FMRadioPlayerService.class), sb, 0);
+            if (oldSb != null) {
+                context.unbindService(oldSb);
+            }
         }
 
         return ret;

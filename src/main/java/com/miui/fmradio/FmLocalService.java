@@ -833,6 +833,7 @@ public class FmLocalService extends Service implements IFmStateCallback, IFmScan
         if (isFmOn()) {
             Log.d(TAG, "SetDelayedStop delayedMillis: " + delayedMillis);
             mSleepAtPhoneTime = SystemClock.elapsedRealtime() + delayedMillis;
+            mHandler.removeCallbacks(mDelayStopRunnable);
             mHandler.postDelayed(mDelayStopRunnable, delayedMillis);
         }
         mHandler.sendEmptyMessage(MSG_FM_SLEEP_MODE_CHANGED);

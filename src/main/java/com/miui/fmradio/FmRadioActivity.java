@@ -47,6 +47,7 @@ public class FmRadioActivity extends Activity implements
     private static final int MSG_UPDATE_UI = 1;
 
     private FmLocalService mService;
+    private boolean mBound;
     /**
      * Cleared on each completed tune or seek; set by RDS updates.
      */
@@ -466,11 +467,14 @@ public class FmRadioActivity extends Activity implements
         startService(service);
         if (!bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.e(TAG, "Could not bind service: " + service);
+        } else {
+            mBound = true;
         }
     }
 
     private void unbindService() {
-        if (mService != null) {
+        if (mBound) {
+            mBound = false;
             unbindService(mServiceConnection);
             Log.d(TAG, "unbindService");
             mService = null;

@@ -120,6 +120,7 @@ public class FmRecorder {
         if (ok) {
             notifyRecordStarted();
         } else {
+            mStorageMonitor.stopMonitor();
             notifyRecordError(ERR_CODE_LOCAL, ERR_WHAT_STARTFAILED);
             try {
                 mRecorder.stop();

@@ -30,6 +30,7 @@ public class FmStationListActivity extends ListActivity implements IFmScanListen
     private static final String TAG = "Fm:FmStationListActivity";
 
     private FmLocalService mService;
+    private boolean mBound;
     private StationListAdapter mAdapter;
     private ListView mListView;
     private ProgressDialog mScanProgressDialog;
@@ -163,7 +164,7 @@ public class FmStationListActivity extends ListActivity implements IFmScanListen
                 break;
             case R.id.menu_item_favorite:
             case R.id.menu_item_unfavorite:
-                // Writes the inverse of si.favorite; si itself still holds the old value.
+                // Writes the inverse of si.favorite; si is the cached item, so it then holds the new value.
                 StationItemHelper.addOrUpdateSingleStation(this, si.frequency, si.label,
                         !si.favorite);
                 mAdapter.notifyDataSetChanged();
@@ -232,13 +233,18 @@ public class FmStationListActivity extends ListActivity implements IFmScanListen
         startService(service);
         if (!bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.e(TAG, "Could not bind service: " + service);
+        } else {
+            mBound = true;
         }
     }
 
     private void unbindService() {
-        // Skips unbinding when no connection has been delivered yet.
         if (mService != null) {
             mService.unregisterFmScanListener(this);
+            mService.unregisterFmStateListener(this);
+        }
+        if (mBound) {
+            mBound = false;
             unbindService(mServiceConnection);
         }
     }

@@ -114,12 +114,13 @@ public class StationItemHelper {
 
     /**
      * Does nothing until the cache is loaded. Favorite rows are never inserted here; they stay in
-     * the provider because clearItems deletes only favor=0 rows.
+     * the provider because only favor=0 rows are deleted first.
      */
     public static void saveItems(Context context)
     {
         if (mStationItems != null) {
-            StationItemHelper.clearItems(context);
+            context.getContentResolver().delete(Station.CONTENT_URI,
+                    Station.Columns.FAVOR + "=0", null);
             int listCnt = mStationItems.size();
             Log.i(TAG, "saveItems list count = " + listCnt);
 

@@ -148,6 +148,7 @@ public class MusicMeta implements Parcelable {
         mAlbumName = in.readString();
         mFlag = in.readInt();
         mBitRates = in.readString();
+        mString = "[" + mGlobalId + ", " + mTitle + "]";
     }
     
     /** 创建{@link MusicMeta}时，需使用该类 */

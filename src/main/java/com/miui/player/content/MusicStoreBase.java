@@ -35,7 +35,7 @@ public abstract class MusicStoreBase {
         // The parameter holds a JSON array such as "[1,3]". Malformed input keeps only the entries
         // parsed before the error.
         String values = uri.getQueryParameter(PARAM_SOURCE);
-        Sources.Union source = Sources.Union.fromString(values);
+        Sources.Union source = values != null ? Sources.Union.fromString(values) : new Sources.Union();
         return source.getAll();
     }
 

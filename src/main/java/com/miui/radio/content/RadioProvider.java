@@ -182,15 +182,20 @@ public class RadioProvider extends ContentProvider {
 
         // All rows go in as one transaction. insertInternal gets the same database, so its inserts
         // join this transaction, and observers are notified once at the end.
+        int count = 0;
         db.beginTransaction();
         try{
-            insertInternal(uri, values);
+            for (ContentValues value : values) {
+                if (insertInternal(uri, new ContentValues[] {value}) != null) {
+                    count++;
+                }
+            }
             db.setTransactionSuccessful();
         }finally{
             db.endTransaction();
         }
         notifyUriChanged(getContext(), uri);
-        return values.length;
+        return count;
     }
 
     @Override

@@ -119,6 +119,9 @@ public class ServerConfigManager {
             // re-serialized JSON, not the raw body, and getIndexConfig reads it back with the same
             // TYPE_INDEX_CONFIG.
             Response<T> responseResult = super.parseNetworkResponse(response);
+            if (responseResult == null || responseResult.result == null) {
+                return responseResult;
+            }
             String jsonString = JSON.toJSONString(responseResult.result);
             long time = System.currentTimeMillis();
             Context context = ApplicationHelper.instance().getContext();

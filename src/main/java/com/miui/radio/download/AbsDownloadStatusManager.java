@@ -343,7 +343,9 @@ public abstract class AbsDownloadStatusManager {
                     public RequestInfo handle(Cursor c) {
                         RequestInfo requestInfo = null;
                         if (c != null) {
-                            c.moveToFirst();
+                            if (!c.moveToFirst()) {
+                                return null;
+                            }
                             final String cpId = c.getString(0);
                             final String type = c.getString(1);
                             final String directory = c.getString(2);
@@ -367,6 +369,9 @@ public abstract class AbsDownloadStatusManager {
         // query.
         final String type = GlobalIds.getChannelType(GlobalIds.getType(globalId));
         final RequestInfo requestInfo = getRequestInfo(globalId);
+        if (requestInfo == null) {
+            return null;
+        }
         // The program's directory is its cp_parentid, which is the channel's cp_id.
         final String chanenelId = requestInfo.directory;
 
@@ -389,7 +394,9 @@ public abstract class AbsDownloadStatusManager {
                         if (c != null) {
                             // Only the first matching channel row is used. Columns are read in
                             // projection order.
-                            c.moveToFirst();
+                            if (!c.moveToFirst()) {
+                                return null;
+                            }
 
                             final String channelName = c.getString(0);
                             final String channelCover = c.getString(1);

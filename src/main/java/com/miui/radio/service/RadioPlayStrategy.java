@@ -78,6 +78,9 @@ class RadioPlayStrategy implements AudioPlayer.PlayerStrategy {
 
         boolean live = GlobalIds.isLive(globalId);
         AbsDownloadStatusManager.RequestInfo requestInfo = AbsDownloadStatusManager.getRequestInfo(globalId);
+        if (requestInfo == null) {
+            return 5;
+        }
         int[] mAvailBitrates = requestInfo.getAllBitrates();
         // Live ids skip the bitrate check and local files, and always stream.
         if (!live) {

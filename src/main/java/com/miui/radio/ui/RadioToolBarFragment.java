@@ -159,6 +159,7 @@ public class RadioToolBarFragment extends BaseFragment<Object> implements
             String globalId = getGlobalId();
             if (!TextUtils.isEmpty(globalId)) {
                 final AbsDownloadStatusManager.RequestInfo info = AbsDownloadStatusManager.getRequestInfo(globalId);
+                if (info == null) return;
                 final ProgramItemBinder.ChannelContent cc = AbsDownloadStatusManager.getChannelContent(globalId);
 
                 Context context = ApplicationHelper.instance().getContext();
@@ -269,6 +270,7 @@ public class RadioToolBarFragment extends BaseFragment<Object> implements
             return;
         }
         AbsDownloadStatusManager.RequestInfo info = AbsDownloadStatusManager.getRequestInfo(globalId);
+        if (info == null) return;
         AbsDownloadStatusManager.Progress progress = DownloadStatusManager.getDownloadProgressOfAny(info);
         int downloadStatus = progress.status;
         // States 1 and 2 show the button enabled and selected, 4 enabled and unselected, 8

@@ -166,6 +166,17 @@ final class DownloadStatusManagerImpl extends AbsDownloadStatusManager {
         saveDBRecord();
         RadioUtil.safeUnregisterReceiver(
                 ApplicationHelper.instance().getContext(), mDownloadReceiver);
+        // On the monitor executor, so a running DownloadMonitorTask never sees the cursor closed.
+        ExecutorManager.forDownloadMonitor().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (mCursor != null) {
+                    mCursor.unregisterContentObserver(mDownloadObserver);
+                    mCursor.close();
+                    mCursor = null;
+                }
+            }
+        });
     }
 
     @Override
@@ -526,9 +537,10 @@ final class DownloadStatusManagerImpl extends AbsDownloadStatusManager {
         Context context = ApplicationHelper.instance().getContext();
         Uri uri = RadioStore.Download.URI;
 
-        ContentValues[] values = new ContentValues[mKeyProgressMap.size()];
-        Iterator<Map.Entry<String, Progress>> iter =
-                mKeyProgressMap.entrySet().iterator();
+        List<Map.Entry<String, Progress>> entries =
+                new ArrayList<>(mKeyProgressMap.entrySet());
+        ContentValues[] values = new ContentValues[entries.size()];
+        Iterator<Map.Entry<String, Progress>> iter = entries.iterator();
         int i = 0;
         while (iter.hasNext()) {
             Map.Entry<String, Progress> entry = iter.next();

@@ -71,7 +71,7 @@ public class ExecutorManager {
     /**
      * Download with high concurrency
      */
-    public static ExecutorService forDownload() {
+    public static synchronized ExecutorService forDownload() {
         if (EXECUTORS[FOR_DOWNLOAD] == null)
             EXECUTORS[FOR_DOWNLOAD] = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE,
                     TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
@@ -82,7 +82,7 @@ public class ExecutorManager {
     /**
      * Download monitor, single thread
      */
-    public static ExecutorService forDownloadMonitor() {
+    public static synchronized ExecutorService forDownloadMonitor() {
         if (EXECUTORS[FOR_DOWNLOAD_MONITOR] == null)
             EXECUTORS[FOR_DOWNLOAD_MONITOR] = Executors.newSingleThreadExecutor(sThreadFactory);
 
@@ -92,7 +92,7 @@ public class ExecutorManager {
     /**
      * Used by Service, single thread
      */
-    public static ExecutorService forService() {
+    public static synchronized ExecutorService forService() {
         if (EXECUTORS[FOR_SERVICE] == null)
             EXECUTORS[FOR_SERVICE] = Executors.newSingleThreadExecutor(sThreadFactory);
 
@@ -102,7 +102,7 @@ public class ExecutorManager {
     /**
      * Database usage, single thread
      */
-    public static ExecutorService forDatabase() {
+    public static synchronized ExecutorService forDatabase() {
         if (EXECUTORS[FOR_DATABASE] == null)
             EXECUTORS[FOR_DATABASE] = Executors.newSingleThreadExecutor(sThreadFactory);
 
@@ -112,7 +112,7 @@ public class ExecutorManager {
     /**
      * File Usage, single thread
      */
-    public static ExecutorService forFile() {
+    public static synchronized ExecutorService forFile() {
         if (EXECUTORS[FOR_FILE] == null)
             EXECUTORS[FOR_FILE] = Executors.newSingleThreadExecutor(sThreadFactory);
 
@@ -122,7 +122,7 @@ public class ExecutorManager {
     /**
      * Statistics, single thread
      */
-    public static ExecutorService forStatistics() {
+    public static synchronized ExecutorService forStatistics() {
         if (EXECUTORS[FOR_STATISTICS] == null)
             EXECUTORS[FOR_STATISTICS] = Executors.newSingleThreadExecutor(sThreadFactory);
 

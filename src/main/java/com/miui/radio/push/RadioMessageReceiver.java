@@ -76,6 +76,8 @@ public class RadioMessageReceiver extends PushMessageReceiver {
                 context.startActivity(intent);
             } catch (JSONException e) {
                 e.printStackTrace();
+            } catch (com.alibaba.fastjson.JSONException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -99,6 +99,10 @@ class AutoPauseManager {
         if (mRegistered && !mHasFocus) {
             mHasFocus = mAudioManager.requestAudioFocus(mFocusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            if (mHasFocus) {
+                // A granted request fires no AUDIOFOCUS_GAIN, so a duck is undone here.
+                mService.setVolumeMaxPercent(1f);
+            }
         }
     }
 

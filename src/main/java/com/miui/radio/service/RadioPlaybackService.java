@@ -1186,6 +1186,9 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
                         return status;
                     }
                 });
+        if (mPlayStatus == null) {
+            mPlayStatus = new PlayStatus(0, 0);
+        }
     }
 
     private void setPlayStatus(int isPlayed, int lastPlayTime) {
@@ -1265,6 +1268,7 @@ public final class RadioPlaybackService extends Service implements MilinkPlayer.
                         % (1000 * 60 * 60 * 24);
             } catch (ParseException e) {
                 e.printStackTrace();
+                return;
             }
             long delay = next - refresh;
             if (delay < 0) {

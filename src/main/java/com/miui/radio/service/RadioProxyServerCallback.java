@@ -33,7 +33,7 @@ final class RadioProxyServerCallback implements ProxyServerCallback {
         String path = uri.getPath();
         String ext = "mp3";
         int index = path.lastIndexOf(".");
-        if (index > 0 && index + 1 < path.length()) {
+        if (index > 0 && index > path.lastIndexOf('/') && index + 1 < path.length()) {
             ext = path.substring(index + 1);
         }
 

@@ -60,6 +60,7 @@ public class BackgroundProvider {
      */
     private static final BackgroundProvider[] sProvider = {new BackgroundProvider(4), new NowplayingProvider()};
     private MessageObj mCurrent;
+    private int mRequestSeq;
 
     protected BackgroundProvider(int maxSize) {
         mCache = new LruCache<String, Bitmap>(maxSize);
@@ -68,6 +69,7 @@ public class BackgroundProvider {
     public void setBitmap(final String key, final Bitmap bm, final boolean forceUpdate) {
         // forceUpdate skips the cache and always blurs the bitmap again.
         Bitmap b = forceUpdate ? null : mCache.get(key);
+        final int requestSeq = ++mRequestSeq;
         if (b == null) {
             AsyncTaskExecutor.execute(new AsyncTask<Void, Void, Bitmap>() {
 
@@ -83,7 +85,9 @@ public class BackgroundProvider {
                     if (result != null) {
                         mCache.put(key, result);
                     }
-                    setBitmapInternal(key, result);
+                    if (requestSeq == mRequestSeq) {
+                        setBitmapInternal(key, result);
+                    }
                 }
             });
         } else {

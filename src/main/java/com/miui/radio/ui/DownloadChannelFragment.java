@@ -270,28 +270,33 @@ public class DownloadChannelFragment extends ListFragment implements
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// Runs on the file executor after confirmation. It removes the
-									// ids from the channel file, then restarts the loader so the
-									// list is read again.
+									// ids from the channel file, then restarts the loader on the
+									// main thread so the list is read again.
+									final List<String> ids = Lists
+											.newArrayList();
+
+									// Each checked position becomes a global id built from
+									// cp id and type, which is the key
+									// removeFromDownloadChannel receives.
+									for (int position : checkedPositions) {
+										CompleteData item = (CompleteData) mAdapter
+												.getItem(position);
+										ids.add(GlobalIds.toGlobalId(
+												item.getCp_id(),
+												item.getType()));
+									}
+									final Activity activity = getActivity();
 									Runnable runnable = new Runnable() {
 										@Override
 										public void run() {
-											List<String> ids = Lists
-													.newArrayList();
-
-											// Each checked position becomes a global id built from
-											// cp id and type, which is the key
-											// removeFromDownloadChannel receives.
-											for (int position : checkedPositions) {
-												CompleteData item = (CompleteData) mAdapter
-														.getItem(position);
-												ids.add(GlobalIds.toGlobalId(
-														item.getCp_id(),
-														item.getType()));
-											}
-
 											RadioUtil
 													.removeFromDownloadChannel(ids);
-											startLoader();
+											activity.runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													startLoader();
+												}
+											});
 										}
 									};
 									ExecutorManager.forFile().execute(runnable);

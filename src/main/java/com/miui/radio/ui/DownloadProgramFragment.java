@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Loader;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -271,7 +273,12 @@ public class DownloadProgramFragment extends ListFragment implements
 			 listDelete.add(id);
 			 RadioUtil.removeFromDownloadChannel(listDelete);
 		 }
-		 startLoader();
+		 new Handler(Looper.getMainLooper()).post(new Runnable() {
+			 @Override
+			 public void run() {
+				 startLoader();
+			 }
+		 });
 	}
 
 	@Override
@@ -293,20 +300,21 @@ public class DownloadProgramFragment extends ListFragment implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
+									// The adapter is read here, on the thread that swaps its data.
+									final List<String> ids = Lists.newArrayList();
+									for (int position : checkedPositions) {
+										CompleteData item = mAdapter
+												.getItem(position);
+										ids.add(GlobalIds.toGlobalId(item.getCp_id(), item.getType()));
+									}
+									// Parent id and type come from the first row, since
+									// every row belongs to the loaded channel. The channel
+									// type is derived from the program type.
+									final CompleteData data = mAdapter
+											.getItem(0);
 									Runnable runnable = new Runnable() {
 										@Override
 										public void run() {
-											List<String> ids = Lists.newArrayList();
-											for (int position : checkedPositions) {
-												CompleteData item = mAdapter
-														.getItem(position);
-												ids.add(GlobalIds.toGlobalId(item.getCp_id(), item.getType()));
-											}
-											// Parent id and type come from the first row, since
-											// every row belongs to the loaded channel. The channel
-											// type is derived from the program type.
-											CompleteData data = mAdapter
-													.getItem(0);
 											removeFromDownloadPrqgram(ids, data.getCp_parentid(), GlobalIds.getChannelType(data.getType()));
 										}
 									};

@@ -249,20 +249,20 @@ public class HistoryFragment
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        // Checked positions are turned into global ids from
+                                        // cp_id and type only after the delete is confirmed,
+                                        // on the thread that handles the dialog click.
+                                        final List<String> globalIds = Lists.newArrayList();
+                                        for (int position : checkedPositions) {
+                                            CompleteData entry =
+                                                    (CompleteData) mAdapter.getItem(position);
+                                            globalIds.add(GlobalIds.toGlobalId(
+                                                    entry.getCp_id(), entry.getType()));
+                                        }
                                         // remove from history on the database executor
                                         Runnable r = new Runnable() {
                                             @Override
                                             public void run() {
-                                                // Checked positions are turned into global ids from
-                                                // cp_id and type only after the delete is confirmed,
-                                                // inside the task on the database executor.
-                                                List<String> globalIds = Lists.newArrayList();
-                                                for (int position : checkedPositions) {
-                                                    CompleteData entry =
-                                                            (CompleteData) mAdapter.getItem(position);
-                                                    globalIds.add(GlobalIds.toGlobalId(
-                                                            entry.getCp_id(), entry.getType()));
-                                                }
                                                 removeFromHistory(globalIds);
                                             }
                                         };

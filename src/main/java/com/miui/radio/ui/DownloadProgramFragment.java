@@ -83,6 +83,12 @@ public class DownloadProgramFragment extends ListFragment implements
 		}
 	}
 
+	/** channel is set by startLoader, which reads the file afresh. */
+	@Override
+	protected void initLoader() {
+		startLoader();
+	}
+
 	@Override
 	public void onAttach(Activity activity) {
 		MusicLog.d("ListFragment", ": onAttach()");

@@ -111,8 +111,9 @@ public abstract class EmbedListFragment extends BaseFragment<List<CompleteData>>
             }
         }
         // mImageLoader is created after the loader is started but still within onCreate, so it
-        // exists by the time onInflateView builds the adapter.
-        startLoader();
+        // exists by the time onInflateView builds the adapter. A loader kept across a
+        // configuration change is taken up with its data.
+        getLoaderManager().initLoader(mPageId, null, this);
         mImageLoader = VolleyHelper.newImageLoader();
     }
 

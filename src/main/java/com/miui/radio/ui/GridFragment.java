@@ -74,7 +74,7 @@ public class GridFragment extends BaseFragment<List<CompleteData>>
                 mData = data;
             }
         }
-        startLoader();
+        getLoaderManager().initLoader(mPageId, null, this);
         mImageLoader = VolleyHelper.newImageLoader();
         statOpenPage();
     }

@@ -71,10 +71,15 @@ public class ListFragment extends BaseFragment<List<CompleteData>> implements Ad
 
             mIsLocal = mBundle.getBoolean("local_flag");
         }
-        startLoader();
+        initLoader();
         mImageLoader = VolleyHelper.newImageLoader();
 
         statOpenPage();
+    }
+
+    /** Takes up a loader kept across a configuration change, with the pages it loaded. */
+    protected void initLoader() {
+        getLoaderManager().initLoader(mPageId, null, this);
     }
 
     protected void statOpenPage() {

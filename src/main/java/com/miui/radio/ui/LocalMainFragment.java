@@ -198,6 +198,8 @@ public class LocalMainFragment extends BaseFragment<CompleteData> implements Ada
         mUserDefaultDrawable = getResources().getDrawable(R.drawable.user_icon_fg);
         mUserIcon.setExcludeDrawable(mUserDefaultDrawable);
         mUserNameTextView = (TextView) itemLayout.findViewById(R.id.user_name);
+        // New header views: the next resume fills in the name and avatar again.
+        mLastUserName = null;
         mListView.addHeaderView(itemLayout);
     }
 
@@ -284,14 +286,15 @@ public class LocalMainFragment extends BaseFragment<CompleteData> implements Ada
             if (account == null) {
                 mUserNameTextView.setText(R.string.not_login);
                 mUserIcon.setImageDrawable(mUserDefaultDrawable, 0);
+                mLastUserName = null;
             } else {
                 final String userName = account.name;
-                if (!TextUtils.isEmpty(userName)) {
-                    mUserNameTextView.setText(userName);
-                } else {
-                    mUserNameTextView.setText(R.string.not_login);
-                }
                 if (!TextUtils.equals(userName, mLastUserName)) {
+                    if (!TextUtils.isEmpty(userName)) {
+                        mUserNameTextView.setText(userName);
+                    } else {
+                        mUserNameTextView.setText(R.string.not_login);
+                    }
                     // The default icon is shown until the asynchronous result replaces it.
                     mUserIcon.setImageDrawable(mUserDefaultDrawable, 0);
                     AccountUtils.startAccountInfoRequest(getActivity(), account,
@@ -303,7 +306,7 @@ public class LocalMainFragment extends BaseFragment<CompleteData> implements Ada
                             // bitmap. Without one, UserInfo is fetched over Volley instead.
                             if (!TextUtils.isEmpty(displayName)) {
                                 mUserNameTextView.setText(displayName);
-                                mLastUserName = displayName;
+                                mLastUserName = userName;
                                 if (bitmap != null) {
                                     AsyncTaskExecutor.execute(new UserBitmapTask(), new Bitmap[]{bitmap});
                                 }
@@ -325,7 +328,7 @@ public class LocalMainFragment extends BaseFragment<CompleteData> implements Ada
                                             String displayName = userInfo.getDisplayName();
                                             if (!TextUtils.isEmpty(displayName)) {
                                                 mUserNameTextView.setText(displayName);
-                                                mLastUserName = displayName;
+                                                mLastUserName = userName;
                                             }
                                             Bitmap bitmap = userInfo.getIconBitmap();
                                             if (bitmap != null) {

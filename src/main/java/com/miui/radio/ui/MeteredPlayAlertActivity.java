@@ -20,6 +20,7 @@ import com.miui.radio.utils.PreferenceCache;
  * dialog ends in finish().
  */
 public class MeteredPlayAlertActivity extends Activity implements View.OnClickListener{
+    private AlertDialog mDialog;
     
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -43,7 +44,7 @@ public class MeteredPlayAlertActivity extends Activity implements View.OnClickLi
             textView.setTag(index++);
             container.addView(view);
         }
-        new AlertDialog.Builder(themedContext)
+        mDialog = new AlertDialog.Builder(themedContext)
         .setTitle(R.string.metered_alert)
         .setMessage(R.string.metered_alert_msg)
         .setView(container)
@@ -80,6 +81,9 @@ public class MeteredPlayAlertActivity extends Activity implements View.OnClickLi
             confirm();
         } else {
             cancel();
+        }
+        if (mDialog != null) {
+            mDialog.dismiss();
         }
         finish();
     }

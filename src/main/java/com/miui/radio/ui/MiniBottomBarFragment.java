@@ -86,6 +86,7 @@ public class MiniBottomBarFragment extends BaseFragment<Void> {
     protected void onResumedService(IRadioPlaybackService service) {
         super.onResumedService(service);
         if (!isHidden()) {
+            mHandler.removeMessages(MSG_CLEAR);
             refreshPlayIcon();
             refreshTitle();
             refreshTimeIndicator();
@@ -114,6 +115,7 @@ public class MiniBottomBarFragment extends BaseFragment<Void> {
         if (!visible) {
             mHandler.sendEmptyMessageDelayed(MSG_CLEAR, MSG_DELAY_TIME);
         } else {
+            mHandler.removeMessages(MSG_CLEAR);
             refreshPlayIcon();
             refreshTitle();
             refreshTimeIndicator();
@@ -187,6 +189,7 @@ public class MiniBottomBarFragment extends BaseFragment<Void> {
                     mService.play();
                 }
             } catch (RemoteException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -204,6 +207,7 @@ public class MiniBottomBarFragment extends BaseFragment<Void> {
                     activity.overridePendingTransition(0, 0);
                 }
             } catch (RemoteException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -153,6 +153,7 @@ public class NormBottomBarFragment extends BaseFragment<Void> implements View.On
                     activity.overridePendingTransition(R.animator.push_up_in, R.animator.push_static);
                 }
             } catch (RemoteException e) {
+                MusicLog.e(TAG, "onClick", e);
             }
         }
     }

@@ -89,14 +89,20 @@ public class PlayControllerFragment extends BaseFragment<Object> {
                 e.printStackTrace();
             }
         }
-        // For the "Channel" type, the time views and the next/previous buttons are hidden. Nothing
-        // in this class makes them visible again.
+        // For the "Channel" type, the time views and the next/previous buttons are hidden. For
+        // other types they are shown; without a service the screen keeps what it shows.
         if (TextUtils.equals(type, "Channel")) {
             mTimeIndicator.mCurrentTimeTextView.setVisibility(View.INVISIBLE);
             mTimeIndicator.mTotalTimeTextView.setVisibility(View.INVISIBLE);
             mTimeIndicator.mTimeIndicatorView.setVisibility(View.INVISIBLE);
             mPlayController.mViewNext.setVisibility(View.INVISIBLE);
             mPlayController.mViewPrev.setVisibility(View.INVISIBLE);
+        } else if (mService != null) {
+            mTimeIndicator.mCurrentTimeTextView.setVisibility(View.VISIBLE);
+            mTimeIndicator.mTotalTimeTextView.setVisibility(View.VISIBLE);
+            mTimeIndicator.mTimeIndicatorView.setVisibility(View.VISIBLE);
+            mPlayController.mViewNext.setVisibility(View.VISIBLE);
+            mPlayController.mViewPrev.setVisibility(View.VISIBLE);
         }
     }
 

@@ -89,6 +89,8 @@ public class RadioToolBarFragment extends BaseFragment<Object> implements
     public void onFragmentPaused() {
         super.onFragmentPaused();
         getActivity().unregisterReceiver(mServiceRecevier);
+        removeDownloadStatusListener((String) mDownload.getTag());
+        mDownload.setTag(null);
         mAirkanUIHelper.onPause();
     }
 
@@ -120,9 +122,11 @@ public class RadioToolBarFragment extends BaseFragment<Object> implements
             }
         } catch (RemoteException e) {
         }
-        // Only the "Channel" type hides downloading; nothing here makes the button visible again.
+        // Only the "Channel" type hides downloading; any other type shows the button.
         if (TextUtils.equals(channelType, "Channel")) {
             mDownload.setVisibility(View.GONE);
+        } else if (mService != null) {
+            mDownload.setVisibility(View.VISIBLE);
         }
         refreshDownload();
     }
@@ -169,6 +173,7 @@ public class RadioToolBarFragment extends BaseFragment<Object> implements
                 boolean needShowDialog = prefPosition < 0;
                 if (!needShowDialog) {
                     ProgramSubTitle subTitle = getProgramSubTitle(info);
+                    if (subTitle == null) return;
                     CompleteData data = new CompleteData(info.cpId, info.type,
                             info.filename, info.directory, subTitle.updateTime,
                             subTitle.duration, JSON.toJSONString(info.mediaInfo));
@@ -204,6 +209,7 @@ public class RadioToolBarFragment extends BaseFragment<Object> implements
                                                 UIHelper.toastSafe(R.string.download_successful);
                                             } else {
                                                 ProgramSubTitle subTitle = getProgramSubTitle(info);
+                                                if (subTitle == null) return;
                                                 CompleteData data = new CompleteData(info.cpId, info.type,
                                                         info.filename, info.directory, subTitle.updateTime,
                                                         subTitle.duration, JSON.toJSONString(info.mediaInfo));
@@ -346,8 +352,8 @@ public class RadioToolBarFragment extends BaseFragment<Object> implements
         boolean sleep = PreferenceCache.getPrefAsBoolean(
                 context, "key_sleep_mode");
         sleep = !sleep;
-        // The icon and preference are updated before the service call, so a RemoteException leaves
-        // them changed without the service being told.
+        // The icon and preference are updated before the service call; a RemoteException puts
+        // them back.
         mSleep.setSelected(sleep);
         PreferenceCache.setPrefAsBoolean(context,
                 "key_sleep_mode", sleep);
@@ -361,6 +367,9 @@ public class RadioToolBarFragment extends BaseFragment<Object> implements
                 mService.setSleepInMinutes(0);
             }
         } catch (RemoteException e) {
+            mSleep.setSelected(!sleep);
+            PreferenceCache.setPrefAsBoolean(context,
+                    "key_sleep_mode", !sleep);
         }
     }
 

@@ -117,6 +117,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 		super.onPause();
 		getPreferenceScreen().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(this);
+		mMainHandler.removeMessages(MSG_REFRESH_SLEEP_TIME);
 	}
 
     @Override
@@ -124,6 +125,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
         if (mServiceToken != null) {
             ServiceHelper.unbindFromService(mServiceToken);
         }
+		mMainHandler.removeMessages(MSG_REFRESH_SLEEP_TIME);
 
 		super.onDestroy();
 	}
@@ -294,12 +296,18 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 		PreferenceCache.put(getActivity(), key, newValue);
 
 		if (KEY_SLEEP_MODE.equals(key)) {
+			boolean told;
 			if ((Boolean) newValue) {
 				long sleepTime = PreferenceCache.getPrefAsInteger(getActivity(),
 						"radio_sleep_time");
-				mPreSleepMode.setSleepTimeInMinutes(sleepTime);
+				told = mPreSleepMode.setSleepTimeInMinutes(sleepTime);
 			} else {
-				mPreSleepMode.setSleepTimeInMinutes(0);
+				told = mPreSleepMode.setSleepTimeInMinutes(0);
+			}
+			if (!told) {
+				// The service has no timer, so the stored flag and the switch stay as they were.
+				PreferenceCache.put(getActivity(), key, !(Boolean) newValue);
+				return false;
 			}
 			refreshSleepRemainTime();
 		} else if (KEY_PRIORITY_STORAGE.equals(key)) {

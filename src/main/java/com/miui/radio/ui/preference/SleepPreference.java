@@ -71,10 +71,14 @@ public class SleepPreference extends ComboPreference {
         };
     }
 
-    public void setSleepTimeInMinutes(long minute) {
+    /** Returns false when the service could not be told. */
+    public boolean setSleepTimeInMinutes(long minute) {
         try {
             mService.setSleepInMinutes(minute);
+            return true;
         } catch (RemoteException e) {
+            e.printStackTrace();
+            return false;
         }
     }
 }

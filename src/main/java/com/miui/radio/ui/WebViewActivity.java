@@ -1,8 +1,10 @@
 package com.miui.radio.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -54,6 +56,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		btnReload.setOnClickListener(this);
 
 		String url = getIntent().getExtras().getString("url");
+		final String pageHost = url == null ? null : Uri.parse(url).getHost();
 
         mUserId = AccountUtils.getAccountName(this);
 
@@ -69,7 +72,15 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (pageHost != null && pageHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						// Ignored.
+					}
+				}
 				return true;
 			}
 

@@ -41,6 +41,8 @@ public class WindowBackground implements BackgroundProvider.BackgroundChangedLis
 
             mTransition = new SwitchDrawable(followDrawables, new FadeAnimation(300, null));
         } catch (Exception e) {
+            mTransition = new SwitchDrawable(new Drawable[] {
+                    EmptyDrawable.newDrawable(), res.getDrawable(DEFAULT_BG) }, new FadeAnimation(300, null));
         }
 
         Drawable[] layers = new Drawable[] {

@@ -34,8 +34,8 @@ import java.io.File;
 
 public class ProgramItemBinder extends ItemBinder {
     /**
-     * Static, so it holds the channel of the last item bound with a non-null parent. startDownload
-     * reads it for every row, whichever row was clicked.
+     * Static, so it holds the channel of the last item bound with a non-null parent. Each click
+     * listener keeps the value it had when its row was bound.
      */
     static ChannelContent mChannelContent = null;
 
@@ -130,6 +130,8 @@ public class ProgramItemBinder extends ItemBinder {
         } else {
             // GONE also clears the click listener, so a recycled row cannot start a download for a
             // "Program" item.
+            removePotentialListener(holder);
+            holder.mProgressBar.setTag(null);
             setDownloadVisibility(holder, View.GONE);
         }
     }
@@ -189,17 +191,18 @@ public class ProgramItemBinder extends ItemBinder {
     }
 
     /**
-     * Values other than these three are ignored. The hint shows only for INVISIBLE, and both
-     * hiding cases drop the bar's click listener.
+     * Values other than these three are ignored. The hint shows only for INVISIBLE. INVISIBLE
+     * makes the bar unclickable, and GONE drops the bar's click listener.
      */
     private static void setDownloadVisibility(ItemHolder holder, int visibility) {
         switch (visibility) {
             case View.VISIBLE:
+                holder.mProgressBar.setClickable(true);
                 holder.mProgressBar.setVisibility(View.VISIBLE);
                 holder.mProgressHint.setVisibility(View.INVISIBLE);
                 break;
             case View.INVISIBLE:
-                holder.mProgressBar.setOnClickListener(null);
+                holder.mProgressBar.setClickable(false);
                 holder.mProgressBar.setVisibility(View.INVISIBLE);
                 holder.mProgressHint.setVisibility(View.VISIBLE);
                 break;
@@ -283,6 +286,7 @@ public class ProgramItemBinder extends ItemBinder {
         private ItemHolder mHolder;
         private RequestInfo mInfo;
         private CompleteData mProgramData;
+        private ChannelContent mRowChannelContent = mChannelContent;
 
         public DownloadClickListener(BaseActivity activity, ItemHolder holder, RequestInfo info , CompleteData programData) {
             mActivity = activity;
@@ -368,10 +372,10 @@ public class ProgramItemBinder extends ItemBinder {
         }
 
         private void startDownload() {
-            // Does nothing until some row with a parent has set mChannelContent, or when no
+            // Does nothing when no channel was known when this row was bound, or when no
             // program data was given.
-            if (mChannelContent != null && mProgramData != null) {
-                DownloadStatusManager.startDownload(mProgramData, mChannelContent);
+            if (mRowChannelContent != null && mProgramData != null) {
+                DownloadStatusManager.startDownload(mProgramData, mRowChannelContent);
             }
         }
 

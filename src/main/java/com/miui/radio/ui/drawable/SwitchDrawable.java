@@ -46,20 +46,20 @@ public class SwitchDrawable extends LayerDrawable implements Drawable.Callback {
 		Drawable current = getDrawable(1);
 		// Setting the same drawable again does nothing, so both layers never hold it.
 		if (drawable != current) {
+			// Only RUNNING is aborted. In STARTING, apply has not run yet, so nothing needs
+			// resetting.
+			if (mState == ANIMATION_RUNNING) { // 正在进行切换动画，但要立马换图
+				Drawable from = super.getDrawable(0);
+				Drawable to = current;
+
+				mAnimation.onAborted(this, from, to);
+			}
 			// 当前图移到上一个图层，新图放到当前图层
 			setDrawableByLayerId(R.id.layer_last, current);
 			setDrawableByLayerId(R.id.layer_current, drawable);
 			if (hasAnimation) {
 				startAnimation();
 			} else {
-				// Only RUNNING is aborted. In STARTING, apply has not run yet, so nothing needs
-				// resetting.
-				if (mState == ANIMATION_RUNNING) { // 正在进行切换动画，但要立马换图
-					Drawable from = super.getDrawable(0);
-					Drawable to = super.getDrawable(1);
-
-					mAnimation.onAborted(this, from, to);
-				}
 				mState = ANIMATION_NONE;
 				mStartTimeMillis = 0;
 				invalidateSelf(); // 调用后，会调用到draw

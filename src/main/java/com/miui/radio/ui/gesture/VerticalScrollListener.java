@@ -28,15 +28,15 @@ public abstract class VerticalScrollListener implements View.OnTouchListener {
 	private boolean mCanScrollDown = true;
 
     /**
-     * Only the two-argument constructor creates mGestureDetector.
+     * Delegates to the two-argument constructor, which creates mGestureDetector.
      */
     public VerticalScrollListener(Context context) {
-        mContext = context;
-        mTouchSlop = ViewConfiguration.get(mContext).getScaledTouchSlop();
+        this(context, true);
     }
     
 	public VerticalScrollListener(Context context, boolean canScrollDown) {
-	    this(context);
+        mContext = context;
+        mTouchSlop = ViewConfiguration.get(mContext).getScaledTouchSlop();
 		mCanScrollDown = canScrollDown;
 		mGestureDetector = new GestureDetector(mContext, new GestureDetector.SimpleOnGestureListener() {
 			@Override

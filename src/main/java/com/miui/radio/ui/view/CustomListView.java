@@ -71,7 +71,7 @@ public class CustomListView extends ListView {
             int paddingBottom = getListPaddingBottom();
             child = getChildAt(getChildCount() - 1);
             int childBottom = child.getBottom();
-            if (paddingBottom >= childBottom) {
+            if (getHeight() - paddingBottom >= childBottom) {
                 // It's scrolling inside bottom
                 flag |= SCROLLING_INSIDE_BOTTOM;
             } else {

@@ -53,9 +53,9 @@ public abstract class LoopPagerAdapter<T> extends PagerAdapter {
         int count = getCount();
         if (count > 2) {
             if (index == 0) {
-                index = count - 2;
+                index = count - 3;
             } else if (index == count - 1) {
-                index = 1;
+                index = 0;
             } else {
                 index -= 1;
             }

@@ -84,8 +84,8 @@ public class MemorySaveImageSwitcher
     }
 
     /**
-     * Unlike setImageDrawable, there is no equality check here, so the same bitmap still triggers
-     * a flip in animation style.
+     * Unlike setImageDrawable, only the animation style checks equality: it skips the flip when the
+     * shown child already holds the same bitmap.
      */
     public void setImageBitmap(Bitmap bm, int switch_style) {
         ImageView imageView = null;
@@ -97,6 +97,10 @@ public class MemorySaveImageSwitcher
                 break;
 
             case SWITCH_STYLE_ANIMATION:
+                Drawable shown = ((ImageView) getCurrentView()).getDrawable();
+                if (shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == bm) {
+                    break;
+                }
                 imageView = (ImageView) getNextView();
                 imageView.setImageBitmap(bm);
                 showNext();

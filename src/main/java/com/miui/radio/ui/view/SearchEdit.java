@@ -44,7 +44,8 @@ public class SearchEdit extends EditText implements TextWatcher, TextView.OnEdit
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (mSearchAction != null && (actionId == EditorInfo.IME_ACTION_SEARCH
-                || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+                || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN))) {
             mSearchAction.searchComplete(getText().toString().trim());
             return true;
         }

@@ -375,7 +375,11 @@ public class PreferenceCache {
             if (super.put(key, value)) {
                 // The cache is updated only after the file accepted the value, so an unsupported
                 // type leaves the cached value unchanged.
-                mCache.put(key, value);
+                if (value == null) {
+                    mCache.remove(key);
+                } else {
+                    mCache.put(key, value);
+                }
             } else {
                 return false;
             }

@@ -114,6 +114,9 @@ class RadioPlayStrategy implements AudioPlayer.PlayerStrategy {
             bitrate = RadioUtil.getMatchPlaybackBitrate(mAvailBitrates);
         }
         final String url = RadioUtil.getTrackUrl(bitrate, live, globalId, null, false);
+        if (url == null) {
+            return 5;
+        }
         // Copy for the anonymous class, which can capture only effectively final locals.
         final int bitrate_final = bitrate;
         AudioPlayer.Playable playable = new AudioPlayer.Playable() {

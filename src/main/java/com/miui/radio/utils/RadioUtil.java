@@ -193,8 +193,7 @@ public class RadioUtil {
                 new QueryHandler<MediaInfo>() {
                     @Override
                     public MediaInfo handle(Cursor cursor) {
-                        if (cursor != null) {
-                            cursor.moveToFirst();
+                        if (cursor != null && cursor.moveToFirst()) {
                             String mediaInfoStr = cursor.getString(0);
                             MediaInfo info = JSON.parseObject(mediaInfoStr, MediaInfo.class);
                             return info;
@@ -216,6 +215,9 @@ public class RadioUtil {
         } else {
             //retrieve from db
             info = getRequestInfo(requestId);
+        }
+        if (info == null) {
+            return null;
         }
         return getTrackUrl(targetBitrate, isLiveChannel, info);
     }
@@ -299,7 +301,7 @@ public class RadioUtil {
             if (autoChecked) {
                 List<CompleteData> channelProgramData = radioData.getSubList();
                 // before the programs have loaded there is none to share either
-                List<CompleteData> programData = channelProgramData == null ? null
+                List<CompleteData> programData = channelProgramData == null || channelProgramData.isEmpty() ? null
                         : channelProgramData.get(0).getSubList();
                 if (programData == null || programData.size() == 0){
                     UIHelper.toastSafe(R.string.channel_off);

@@ -165,16 +165,17 @@ public class StatManager {
         analytics.startSession(context);
 
         for (TrackEvent event : events) {
+            boolean hasParams = !event.mParams.isEmpty();
             event.put("sys_version", getSystemVersion());
             event.put("miui_version", MIUIVERSION);
-            if (event.mParams == null) {
+            if (!hasParams) {
                 analytics.trackEvent(event.mId, event.mValue);
             } else {
                 analytics.trackEvent(event.mId, event.mParams);
             }
             if (MusicLog.isLoggable(TAG, Log.DEBUG)) {
                 MusicLog.d(TAG, "id=" + event.mId);
-                if (event.mParams == null) {
+                if (!hasParams) {
                     MusicLog.d(TAG, "value=" + event.mValue);
                 } else {
                     for (Map.Entry<String, String> param : event.mParams.entrySet()) {

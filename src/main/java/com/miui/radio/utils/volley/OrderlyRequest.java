@@ -56,7 +56,9 @@ public class OrderlyRequest extends FastJsonRequest<OrderlyRequest.OrderlyResult
         if (parsed.isSuccess()) {
             OrderlyResult result = new OrderlyResult(mOrder, mRequestType.onResponse((NetworkResult) parsed.result));
             // softTtl is left as parsed, so Volley may still refresh the entry in the background.
-            parsed.cacheEntry.ttl = Long.MAX_VALUE; // 数据永久不过期
+            if (parsed.cacheEntry != null) {
+                parsed.cacheEntry.ttl = Long.MAX_VALUE; // 数据永久不过期
+            }
             newResponse = Response.success(result, parsed.cacheEntry);
         } else {
             newResponse = Response.error(parsed.error);

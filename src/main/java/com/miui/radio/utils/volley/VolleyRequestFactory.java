@@ -794,9 +794,11 @@ public class VolleyRequestFactory {
                 localData.setSession(result.getSession());
                 localList.add(localData);
             }
-            Context context = ApplicationHelper.instance().getContext();
-            // An empty response throws here. Only the first group gets the hot-list title.
-            localList.get(0).setTitle(context.getString(R.string.hotlist_name));
+            if (!localList.isEmpty()) {
+                Context context = ApplicationHelper.instance().getContext();
+                // Only the first group gets the hot-list title.
+                localList.get(0).setTitle(context.getString(R.string.hotlist_name));
+            }
 
             setPagingTotal(result);
             return localList;

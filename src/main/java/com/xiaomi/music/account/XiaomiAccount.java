@@ -21,6 +21,8 @@ import com.xiaomi.music.util.MusicLog;
 
 import miui.graphics.BitmapFactory;
 
+import java.io.IOException;
+
 import org.apache.http.Header;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicHeader;
@@ -142,7 +144,15 @@ public final class XiaomiAccount implements AccountUtils.AccountInterface {
                                     account).getAvatarFileName();
                             ParcelFileDescriptor pfd = accountService.getAvatarFdByFileName(file);
                             if (pfd != null) {
-                                icon = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                                try {
+                                    icon = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                                } finally {
+                                    try {
+                                        pfd.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
                     }

@@ -105,8 +105,13 @@ public class AsyncAudioPlayer implements AudioPlayer, AudioPlayer.OnSeekedListen
     @Override
     public void onSeeked(String id, long position, boolean isSuccessed) {
         // Cleared on whatever thread the wrapped player calls back on, before posting, so
-        // getPosition falls back to the player as soon as the seek reports.
-        mSeekTo = -1;
+        // getPosition falls back to the player once the latest requested seek reports; an earlier
+        // seek's report leaves the newer target in place.
+        synchronized (this) {
+            if (position == mSeekTo) {
+                mSeekTo = -1;
+            }
+        }
         if (mSeekListener != null) {
             // The listener is checked again on the main thread because it may be replaced or
             // cleared between the post and the run. The other callbacks follow the same pattern.
@@ -291,7 +296,9 @@ public class AsyncAudioPlayer implements AudioPlayer, AudioPlayer.OnSeekedListen
         MusicLog.i(TAG, "Seek to, id=" + mId);
 
         // Set on the caller thread before queuing, so getPosition reflects the request at once.
-        mSeekTo = pos;
+        synchronized (this) {
+            mSeekTo = pos;
+        }
         Runnable r = new Runnable() {
             @Override
             public void run() {

@@ -172,6 +172,7 @@ final class HttpGetTouch implements Runnable {
         }
 
         if (mAbandon) {
+            StreamHelper.closeSafe(is);
             return true;
         }
 

@@ -122,9 +122,15 @@ public class PlayStatistics {
             mUploader.postStatus(snapShot(2));
         }
         mStatus.mLastPlayTime = SystemClock.uptimeMillis();
+        ScheduledFuture<?> previous = mFuture;
+        if (previous != null) {
+            previous.cancel(false);
+        }
         // Runs the check at once in case 60 s of play has already accumulated; otherwise it
         // reschedules itself on the worker.
-        new Checker().run();
+        Checker checker = new Checker();
+        mChecker = checker;
+        checker.run();
     }
 
     /**
@@ -162,6 +168,7 @@ public class PlayStatistics {
         mStatus.mStayTimeInMs = SystemClock.uptimeMillis() - mStatus.mInitTimeInMs;
         markPause();
         // Read once into a local because Checker reassigns mFuture from the worker thread.
+        mChecker = null;
         ScheduledFuture<?> future = mFuture;
         if (future != null) {
             future.cancel(true);
@@ -175,13 +182,21 @@ public class PlayStatistics {
 
     private ScheduledFuture<?> mFuture;
 
+    private volatile Checker mChecker;
+
+    private volatile boolean mSuccessPosted;
+
     class Checker implements Runnable {
         @Override
         public void run() {
             // E.g. 45000 ms played leaves 15000, so the next check runs 15 s later; if play was
             // paused meanwhile, that check reschedules again.
+            if (this != mChecker || mSuccessPosted) {
+                return;
+            }
             long remain = TIME_PLAY_SUCCESS - mStatus.getAleadyPlayDurationInMs();
             if (remain <= 0) {
+                mSuccessPosted = true;
                 MusicLog.i(TAG, "Play successfully, id=" + mStatus.mId);
                 mUploader.postStatus(snapShot(3));
             } else {

@@ -219,9 +219,10 @@ public final class RemoteProxyPlayer implements AudioPlayer {
             boolean networkAllowed = mCallback.isNetworkAllowed();
             if (mStrategy.isRemote(mId)) {
                 ret = mStrategy.getPlayable(mId, outList, networkAllowed);
-                // A remote id that yields nothing while the network is active is reported as 9
-                // rather than 1.
-                if (ret == 0 && outList.isEmpty() && mStrategy.isNetworkActive()) {
+                // A remote id that yields nothing while the network is active but not allowed is
+                // reported as 9 rather than 1.
+                if (ret == 0 && outList.isEmpty() && !networkAllowed
+                        && mStrategy.isNetworkActive()) {
                     ret = 9;
                 }
             } else {

@@ -157,6 +157,7 @@ final class SafeMediaPlayer extends PlayerProxy implements MediaPlayer.OnPrepare
             // If the state is still IN_PROCESS here, the wait timed out or was interrupted, so
             // IllegalArgumentException is thrown rather than a PrepareException.
             if (mPrepared != PREPARE_SUCCESS) {
+                mPrepared = PREPARE_ERROR;
                 if (mPrepareException != null) {
                     final PrepareException e = mPrepareException;
                     mPrepareException = null;
@@ -343,6 +344,9 @@ final class SafeMediaPlayer extends PlayerProxy implements MediaPlayer.OnPrepare
             protected Void doInBackground(Void... params) {
                 mWriteLock.lock();
                 try {
+                    if (mPrepared == PREPARE_ERROR) {
+                        return null;
+                    }
                     mPrepared = PREPARE_SUCCESS;
                     mCondition.signalAll();
                     if (mPrepareListener != null) {

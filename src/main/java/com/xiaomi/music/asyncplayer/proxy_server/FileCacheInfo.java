@@ -90,11 +90,17 @@ final class FileCacheInfo {
                     hasInsert = true;
                     // This steps past sec so the new section is added right after it.
                     iter.next();
-                    iter.add(new Section(start, end));
+                    Section added = new Section(start, end);
+                    iter.add(added);
                     // remove all next section
                     while (iter.hasNext()) {
                         Section next = iter.next();
                         if (next.mEnd > end) {
+                            if (next.mStart < end) {
+                                // combine the added section and the one it reaches into
+                                added.mEnd = next.mEnd;
+                                iter.remove();
+                            }
                             break;
                         } else {
                             iter.remove();
@@ -108,7 +114,20 @@ final class FileCacheInfo {
         if (!hasInsert) {
             // Every existing section starts after start, so putting it first keeps the order by
             // start.
-            mList.add(0, new Section(start, end));
+            Section first = new Section(start, end);
+            mList.add(0, first);
+            // absorb the following sections it overlaps
+            ListIterator<Section> after = mList.listIterator(1);
+            while (after.hasNext()) {
+                Section next = after.next();
+                if (next.mStart >= first.mEnd) {
+                    break;
+                }
+                if (next.mEnd > first.mEnd) {
+                    first.mEnd = next.mEnd;
+                }
+                after.remove();
+            }
         }
     }
     

@@ -109,9 +109,11 @@ final class TransportorFactory {
         final int maxFileNum = maxCacheNum * 2;
         final Set<String> currentCache = new HashSet<String>();
         // Files of caches currently open are never listed, so they are never deleted.
-        currentCache.addAll(sFileCaches.keySet());
-        for (String dataName : sFileCaches.keySet()) {
-            currentCache.add(SharedFileCache.getInfoNameByDataName(dataName));
+        synchronized (sFileCaches) {
+            currentCache.addAll(sFileCaches.keySet());
+            for (String dataName : sFileCaches.keySet()) {
+                currentCache.add(SharedFileCache.getInfoNameByDataName(dataName));
+            }
         }
 
         File[] files = cacheDir.listFiles(new FileFilter() {

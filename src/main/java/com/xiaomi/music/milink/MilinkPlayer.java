@@ -106,6 +106,7 @@ public class MilinkPlayer implements AudioPlayer {
         MusicLog.d(TAG, "Set data source, id=" + id);
 
         mId = id;
+        mPath = null;
 
         mMetaInfo = mStrategy.getMetaInfo(id);
         List<Playable> paths = Lists.newArrayList();
@@ -114,7 +115,7 @@ public class MilinkPlayer implements AudioPlayer {
             Uri uri = null;
 
             // The first playable with a non-null URI is used; if there is none, an error is shown
-            // and the previous path stays.
+            // and the path stays unset.
             for (Playable playable : paths) {
                 uri = playable.getUri();
                 if (uri != null) {

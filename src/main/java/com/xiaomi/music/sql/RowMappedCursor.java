@@ -246,6 +246,6 @@ public class RowMappedCursor extends CursorWrapper
     @Override
     public boolean isLast()
     {
-        return mRow == (getCount() - 1);
+        return getCount() > 0 && mRow == (getCount() - 1);
     }
 }

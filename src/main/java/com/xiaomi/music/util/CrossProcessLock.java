@@ -82,6 +82,7 @@ public final class CrossProcessLock {
             if (null != mFileLock) mFileLock.release();
         } catch (IOException e) {
         }
+        mFileLock = null;
 
         try {
             if (null != mOutputStream) mOutputStream.close();

@@ -199,7 +199,9 @@ public final class MediaBitmapFactory {
                         }
                     } else {
                         Bitmap noScaledBitmap = BitmapFactory.decodeStream(is, null, opts);
-                        bitmap = scaleBitmap(noScaledBitmap, reqWidth, reqHeight, config);
+                        if (noScaledBitmap != null) {
+                            bitmap = scaleBitmap(noScaledBitmap, reqWidth, reqHeight, config);
+                        }
                     }
                 } else {
                     // Exact size is not required because the decoder writes straight into the
@@ -568,6 +570,7 @@ public final class MediaBitmapFactory {
         Paint paint = mask.getPaint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
+        paint.setXfermode(null);
         int srcWidth = src.getWidth();
         int srcHeight = src.getHeight();
         canvas.drawBitmap(src, new Rect(0, 0, srcWidth, srcHeight), new Rect(0, 0, width, height), paint);

@@ -50,10 +50,10 @@ public class ToastHelper {
     }
     
     private static Toast getToast(Context context) {
-        // A new Toast is built when none exists or its view is gone; it holds the context of the
-        // message that created it.
+        // A new Toast is built when none exists or its view is gone; it holds the application
+        // context of the message that created it.
         if (sToast == null || sToast.getView() == null) {
-            sToast = Toast.makeText(context, null, Toast.LENGTH_SHORT);
+            sToast = Toast.makeText(context.getApplicationContext(), null, Toast.LENGTH_SHORT);
         }
         return sToast;
     }

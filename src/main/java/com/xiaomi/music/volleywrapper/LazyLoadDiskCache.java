@@ -90,7 +90,7 @@ public final class LazyLoadDiskCache implements Cache {
      * Clears the cache. Deletes all cached files from disk.
      */
     @Override
-    public void clear() {
+    public synchronized void clear() {
         File[] files = mRootDirectory.listFiles();
         if (files != null) {
             for (File file : files) {
@@ -106,7 +106,7 @@ public final class LazyLoadDiskCache implements Cache {
      * Returns the cache entry with the specified key if it exists, null otherwise.
      */
     @Override
-    public Entry get(String key) {
+    public synchronized Entry get(String key) {
         Entry entry = null;
 
         // Anonymous keys are never served from cache; other keys are unwrapped so get, put and
@@ -174,7 +174,7 @@ public final class LazyLoadDiskCache implements Cache {
      * Puts the entry with the specified key into the cache.
      */
     @Override
-    public void put(String key, Entry entry) {
+    public synchronized void put(String key, Entry entry) {
         if (mKeyWrapper != null) {
             key = mKeyWrapper.unwrap(key);
         }
@@ -232,7 +232,7 @@ public final class LazyLoadDiskCache implements Cache {
      * @param fullExpire True to fully expire the entry, false to soft expire
      */
     @Override
-    public void invalidate(String key, boolean fullExpire) {
+    public synchronized void invalidate(String key, boolean fullExpire) {
         // Rewrites the whole file with changed TTLs. Anonymous keys make get() return null, so
         // nothing happens for them.
         Entry entry = get(key);
@@ -250,7 +250,7 @@ public final class LazyLoadDiskCache implements Cache {
      * Removes the specified key from the cache if it exists.
      */
     @Override
-    public void remove(String key) {
+    public synchronized void remove(String key) {
         // no need judge key whether exist in map, making sure all thing work well
         if (mKeyWrapper != null) {
             key = mKeyWrapper.unwrap(key);
@@ -443,9 +443,13 @@ public final class LazyLoadDiskCache implements Cache {
 
         byte[] data = new byte[cnt];
         int nreads = 0;
+        int n;
         do {
-            nreads = raf.read(data, nreads, cnt - nreads);
-        } while (nreads != -1 && nreads < cnt);
+            n = raf.read(data, nreads, cnt - nreads);
+            if (n > 0) {
+                nreads += n;
+            }
+        } while (n != -1 && nreads < cnt);
 
         if (nreads != cnt) {
             throw new IOException("bad size, size=" + cnt + ", actually size=" + nreads);
@@ -498,7 +502,7 @@ public final class LazyLoadDiskCache implements Cache {
     }
 
     @Override
-    public void initialize() {
+    public synchronized void initialize() {
         long before = SystemClock.uptimeMillis();
 
         // A new directory has no files to index.

@@ -83,7 +83,8 @@ abstract class DataLoaderImpl<V> implements DataLoader<String, V> {
                     DataContainer<V> container = new DataContainerImpl(cachedDataValue,
                             requestUrl, cacheKey, dataListener);
                     // A cache hit is delivered synchronously, before get() returns.
-                    dataListener.onResponse(container, true);
+                    if (dataListener != null)
+                        dataListener.onResponse(container, true);
                     dataContainer = container;
                 } else {
                     DataContainerImpl container = new DataContainerImpl(null, requestUrl, cacheKey,
@@ -92,7 +93,8 @@ abstract class DataLoaderImpl<V> implements DataLoader<String, V> {
                     dataContainer = container;
 
                     // Update the caller to let them know that they should use the default value.
-                    dataListener.onResponse(container, true);
+                    if (dataListener != null)
+                        dataListener.onResponse(container, true);
 
                     // Check to see if a request is already in-flight.
                     BatchedDataRequest request = mInFlightRequests.get(cacheKey);
@@ -178,14 +180,16 @@ abstract class DataLoaderImpl<V> implements DataLoader<String, V> {
             @Override
             public void onResponse(V response) {
                 dataContainer.setValue(response);
-                dataListener.onResponse(dataContainer, false);
+                if (dataListener != null)
+                    dataListener.onResponse(dataContainer, false);
             }
         };
         Response.ErrorListener errListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 handleError(error);
-                dataListener.onErrorResponse(error);
+                if (dataListener != null)
+                    dataListener.onErrorResponse(error);
             }
         };
         Request<?> request =  createRequest(context, requestUrl, transformation, cacheKey, true, priority, listener,

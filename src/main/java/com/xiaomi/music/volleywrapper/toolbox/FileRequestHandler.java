@@ -51,7 +51,7 @@ public abstract class FileRequestHandler implements RequestHandler{
     /**
      * The max-age value of the Cache-Control header for bytes responses
      */
-    private static final int MAX_AGE = 60 * 1000;
+    private static final int MAX_AGE = 60;
 
     /**
      * Only the query parameters are read back by parse; the scheme and this authority are not
@@ -318,7 +318,7 @@ public abstract class FileRequestHandler implements RequestHandler{
         entity.setContentType("image/jpeg");
         response.setEntity(entity);
         response.addHeader(new BasicHeader("response_type","response_type_bytes"));
-        // 60 * 1000 makes the header max-age=60000.
+        // 60 makes the header max-age=60.
         response.addHeader(new BasicHeader("Cache-Control", "max-age=" + MAX_AGE));
         response.addHeader(new BasicHeader("ETag", String.valueOf(resultInfo.getLastModified())));
 

@@ -302,6 +302,7 @@ public final class ImageBuilder {
         long l = -1;
         try {
             Field f = Bitmap.class.getDeclaredField("mBuffer");
+            f.setAccessible(true);
             byte[] buffer = (byte[])f.get(bm);
             l = buffer != null ? buffer.length : 0;
         } catch (Exception e) {

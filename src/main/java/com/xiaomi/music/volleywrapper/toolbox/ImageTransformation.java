@@ -86,7 +86,16 @@ public class ImageTransformation implements Transformation<Bitmap> {
         opts.inJustDecodeBounds = true;
         // This stream serves only the bounds pass. decodeUriBySuggest opens the URI again for the
         // actual decode.
-        BitmapFactory.decodeStream(new ResettableInputStream(context, uri), null, opts);
+        ResettableInputStream boundsStream = new ResettableInputStream(context, uri);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, opts);
+        } finally {
+            try {
+                boundsStream.close();
+            } catch (Exception e) {
+                // Ignore close failure; the bounds have already been read.
+            }
+        }
         if (opts != null) {
             int srcWidth = opts.outWidth;
             int srcHeight = opts.outHeight;

@@ -73,9 +73,16 @@ class RequestFuture<T> implements Future<T> {
             }
 
             if (timeoutMs < 0) {
-                wait();
+                while (!isDone()) {
+                    wait();
+                }
             } else {
-                wait(timeoutMs);
+                long start = System.nanoTime();
+                long remaining = timeoutMs;
+                while (!isDone() && remaining > 0) {
+                    wait(remaining);
+                    remaining = timeoutMs - (System.nanoTime() - start) / 1000000L;
+                }
             }
 
             if (isCancelled()) {

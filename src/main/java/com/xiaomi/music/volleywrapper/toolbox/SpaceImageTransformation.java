@@ -36,7 +36,7 @@ public class SpaceImageTransformation implements Transformation<Bitmap> {
     public Bitmap transformFromUri(Context context, Uri uri) {
         ParcelFileDescriptor pfd = null;
         try {
-            pfd = context.getContentResolver().openFileDescriptor(uri, "rw");
+            pfd = context.getContentResolver().openFileDescriptor(uri, "r");
             return (pfd != null) ? SPACE : null;
         } catch (FileNotFoundException e) {
             return null;

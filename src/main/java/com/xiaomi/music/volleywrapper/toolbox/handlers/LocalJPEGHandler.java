@@ -36,9 +36,13 @@ public class LocalJPEGHandler implements RequestHandler {
             Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
         String url = request.getUrl();
         if (urlRewriter != null) {
-            urlRewriter.rewriteUrl(url);
+            String rewritten = urlRewriter.rewriteUrl(url);
+            if (rewritten == null) {
+                throw new IOException("URL blocked by rewriter: " + url);
+            }
+            url = rewritten;
         }
-        Uri uri = Uri.parse(request.getUrl());
+        Uri uri = Uri.parse(url);
         if (!TextUtils.equals(uri.getScheme(), SCHEME)) {
         }
         return null;

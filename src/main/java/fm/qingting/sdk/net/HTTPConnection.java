@@ -407,6 +407,10 @@ public class HTTPConnection {
 		int timeoutSocket = 60000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+		CookieStore storedCookies = getCookie(path);
+		if (storedCookies != null) {
+			httpClient.setCookieStore(storedCookies);
+		}
 
 		HttpResponse response = null;
 		try {
@@ -420,8 +424,10 @@ public class HTTPConnection {
 			// Matched on the class name text. These two cases return the strings "timeout" and
 			// "UnknownHost"; other failures return null below.
 			if(e.getClass().toString().indexOf("ConnectTimeoutException") != -1){
+				httpClient.getConnectionManager().shutdown();
 				return "timeout"; 
 			}else if(e.getClass().toString().indexOf("UnknownHostException") != -1){
+				httpClient.getConnectionManager().shutdown();
 				return "UnknownHost";
 			}
 		} catch (IllegalStateException e) {
@@ -430,6 +436,7 @@ public class HTTPConnection {
 			e.printStackTrace();
 		}
 		if (response == null) {
+			httpClient.getConnectionManager().shutdown();
 			return null;
 		}
 
@@ -462,8 +469,10 @@ public class HTTPConnection {
 		HttpEntity httpEntity = response.getEntity();
 		InputStream httpIs = null;
 		// A response without an entity yields "".
-		if (httpEntity == null)
+		if (httpEntity == null) {
+			httpClient.getConnectionManager().shutdown();
 			return "";
+		}
 		try {
 			httpIs = httpEntity.getContent();
 			Header contentEncoding = response
@@ -501,10 +510,14 @@ public class HTTPConnection {
 		} finally {
 			// Closing runs on every path, and an IOException from close() propagates to the
 			// caller.
-			if (httpIs != null) {
-				httpIs.close();
+			try {
+				if (httpIs != null) {
+					httpIs.close();
+				}
+				httpEntity.consumeContent();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			httpEntity.consumeContent();
 		}
 		return "";
 

@@ -56,7 +56,7 @@ public class Id3v2TagWriter
             b = ByteBuffer.allocate(4);
             
             // Scan forward until the first MPEG frame sync header
-            while (fc.read(b) != -1)
+            while (fc.read(b) == 4)
             {
                 // Needs the 0xFF sync byte, a non-zero layer, a bitrate index other than 1111, and
                 // bit 0x08 of byte 2 clear.

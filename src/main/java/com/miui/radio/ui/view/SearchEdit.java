@@ -44,9 +44,11 @@ public class SearchEdit extends EditText implements TextWatcher, TextView.OnEdit
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (mSearchAction != null && (actionId == EditorInfo.IME_ACTION_SEARCH
-                || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                        && event.getAction() == KeyEvent.ACTION_DOWN))) {
-            mSearchAction.searchComplete(getText().toString().trim());
+                || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+            // Enter comes as a down and an up: the search runs on the down, and both are consumed.
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                mSearchAction.searchComplete(getText().toString().trim());
+            }
             return true;
         }
         return false;

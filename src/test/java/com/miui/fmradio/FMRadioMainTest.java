@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -161,6 +165,9 @@ public class FMRadioMainTest {
         AlertDialog dialog = FmHost.dialog();
         assertEquals("Jazz", ((EditText) dialog.findViewById(R.id.station_name)).getText().toString());
         ((EditText) dialog.findViewById(R.id.station_name)).setText("Rock");
+        host.enter(R.id.station_frequency, "9.5.3");
+        assertEquals(host.activity.getString(R.string.station_format_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         host.enter(R.id.station_frequency, "99.9");
         assertEquals("99.9 Rock", host.stations());
         assertEquals(host.activity.getString(R.string.toast_edit_station), ShadowToast.getTextOfLatestToast());
@@ -173,12 +180,36 @@ public class FMRadioMainTest {
     }
 
     @Test
+    public void providerReadsAndUpdatesOnlyTheStationOfAnIdUri() throws Exception {
+        FMRadioMainHost host = new FMRadioMainHost("", 87500);
+        FMRadioUtils.saveToDB(host.app, 0, 88100, "Jazz");
+        FMRadioUtils.saveToDB(host.app, 1, 101700, "News");
+        Uri second = ContentUris.withAppendedId(FMRadioUtils.CONTENT_URI, 1);
+        try (Cursor c = host.app.getContentResolver().query(second, FMRadioUtils.PROJECTION, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("News", c.getString(3));
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("CH_Name", "Rock");
+        assertEquals(1, host.app.getContentResolver().update(second, cv, null, null));
+        assertEquals("88.1 Jazz, 101.7 Rock", host.stations());
+    }
+
+    @Test
     public void savesCurrentStation() throws Exception {
         FMRadioMainHost host = new FMRadioMainHost("", 101700);
         host.menu(FMRadioMain.SAVE_STATION_ID);
         host.enter(R.id.station_name, "News");
         assertEquals("101.7 News", host.stations());
         assertEquals("News", ((TextView) host.activity.findViewById(R.id.tv_station_name)).getText().toString());
+
+        // in the list the new station's frequency is typed
+        host.click(R.id.btn_stations_list);
+        host.menu(FMRadioMain.SAVE_STATION_ID);
+        host.enter(R.id.station_frequency, "9.5.3");
+        assertEquals(host.activity.getString(R.string.station_format_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(FmHost.dialog().isShowing());
     }
 
     @Test

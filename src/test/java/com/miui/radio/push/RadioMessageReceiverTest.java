@@ -1,6 +1,7 @@
 package com.miui.radio.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +65,11 @@ public class RadioMessageReceiverTest {
         CompleteData opened = started.getParcelableExtra("data");
         assertEquals("501", opened.getCp_id());
         assertEquals("VirtualChannel", opened.getType());
+
+        // a message whose content is no item opens nothing
+        app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE).setPackage(app.getPackageName())
+                .putExtra(PushMessageReceiver.EXTRA_MESSAGE, new MiPushMessage("{\"content\":\"[1\"}", "topic", null)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

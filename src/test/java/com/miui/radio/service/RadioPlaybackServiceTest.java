@@ -366,6 +366,13 @@ public class RadioPlaybackServiceTest {
         mService.play();
         waitFor("playing", this::playing);
         assertTrue(position() >= 12000);
+
+        // a queued program whose row is gone reopens at its start
+        mService.pause();
+        mContext.getContentResolver().delete(RadioStore.Program.URI, "cp_id = ?", new String[] {ids[1]});
+        stopService();
+        startService();
+        assertEquals(0, mService.position());
     }
 
     @Test

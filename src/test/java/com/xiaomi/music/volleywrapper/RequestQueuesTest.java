@@ -126,4 +126,15 @@ public class RequestQueuesTest {
             queue.stop();
         }
     }
+
+    @Test
+    public void jsonThatNamesNoCharsetIsReadAsUtf8() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            String url = server.serve("/v1/news", "{\"name\":\"早间新闻\",\"list\":[]}".getBytes(StandardCharsets.UTF_8),
+                    "Content-Type: application/json");
+            RequestQueue queue = newQueue(Files.createTempDirectory("volley").toFile());
+            assertEquals("早间新闻", fetch(queue, url).getName());
+            queue.stop();
+        }
+    }
 }

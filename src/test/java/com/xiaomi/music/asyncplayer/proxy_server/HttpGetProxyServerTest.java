@@ -84,4 +84,18 @@ public class HttpGetProxyServerTest {
             }
         }
     }
+
+    @Test
+    public void aCachedSectionThatReachesIntoTheNextIsMergedWithIt() {
+        FileCacheInfo before = new FileCacheInfo();
+        before.addSection(100, 200);
+        before.addSection(0, 150);
+        assertEquals(200, before.getReadableLength(0));
+
+        FileCacheInfo between = new FileCacheInfo();
+        between.addSection(0, 10);
+        between.addSection(50, 100);
+        between.addSection(20, 60);
+        assertEquals(80, between.getReadableLength(20));
+    }
 }

@@ -141,22 +141,22 @@ public class FMDataProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
-        String sql_1;
-        String field_1, field_2, field_3, field_4;
+        String sql;
+        String id, num, freq, name;
         Uri retUri = null;
-        field_1 = initialValues.getAsString("_id");
-        field_2 = initialValues.getAsString("CH_Num");
-        field_3 = initialValues.getAsString("CH_Freq");
-        field_4 = initialValues.getAsString("CH_Name");
+        id = initialValues.getAsString("_id");
+        num = initialValues.getAsString("CH_Num");
+        freq = initialValues.getAsString("CH_Freq");
+        name = initialValues.getAsString("CH_Name");
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
-        if (field_1 != null && field_2 != null && field_3 != null && field_4 != null) {
+        if (id != null && num != null && freq != null && name != null) {
 
-            sql_1 = "insert into FM_Radio " + "(_id, " + "CH_Num, " + "CH_Freq, " + "CH_Name)"
+            sql = "insert into FM_Radio " + "(_id, " + "CH_Num, " + "CH_Freq, " + "CH_Name)"
                     + " values(?, ?, ?, ?);";
             try {
-                db.execSQL(sql_1, new Object[] { field_1, field_2, field_3, field_4 });
+                db.execSQL(sql, new Object[] { id, num, freq, name });
                 retUri = uri;
                 getContext().getContentResolver().notifyChange(retUri, null);
             } catch (SQLException e) {

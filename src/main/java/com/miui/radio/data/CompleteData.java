@@ -1778,9 +1778,9 @@ public class CompleteData<L> implements Parcelable, Cloneable {
         // types are never hidden.
         boolean isEmpty = false;
         if (!UIFactory.isTypeValid(getType()) || (getType().equals("VirtualProgram") && ((TextUtils.isEmpty(mediainfo) ||
-                ((MediaInfo) JSON.parseObject(mediainfo, MediaInfo.class)) == null ||
-                ((MediaInfo) JSON.parseObject(mediainfo, MediaInfo.class)).bitrates_url == null ||
-                ((MediaInfo) JSON.parseObject(mediainfo, MediaInfo.class)).bitrates_url.size() <= 0)))) {
+                JSON.parseObject(mediainfo, MediaInfo.class) == null ||
+                JSON.parseObject(mediainfo, MediaInfo.class).bitrates_url == null ||
+                JSON.parseObject(mediainfo, MediaInfo.class).bitrates_url.size() <= 0)))) {
             isEmpty = true;
         }
 

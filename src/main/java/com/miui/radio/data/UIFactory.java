@@ -203,7 +203,7 @@ public class UIFactory {
         CompleteData data = groupData.shallowCopy();
         if (position >= 0) {
             if (adapter!=null) {
-                submitData = ((CompleteData) adapter.getItem(position)).shallowCopy();
+                submitData = adapter.getItem(position).shallowCopy();
                 // The adapter's current items become the sub-list, so that position indexes the
                 // same list that startPlay later reads with newList.get(position).
                 data.setSubList(adapter.getDatas());

@@ -170,7 +170,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 			removeChildPreference(root, mPreAutoDownload);
 		}
 
-		mPreDownloadQuality = (Preference) findPreference(KEY_DOWNLOAD_QUALITY);
+		mPreDownloadQuality = findPreference(KEY_DOWNLOAD_QUALITY);
 		if (Configuration.isSupportDownloadQuality(context)) {
 			mPreDownloadQuality.setOnPreferenceClickListener(mOnPreferenceClickListener);
 		} else {

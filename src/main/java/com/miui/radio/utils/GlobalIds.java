@@ -33,7 +33,7 @@ public class GlobalIds {
     public static int getType(String globalId) {
         // Reads only the first character as a digit, so types must be single digits: "2$7" gives
         // 2. A null or empty id throws.
-        return (int) (globalId.charAt(0) - '0');
+        return globalId.charAt(0) - '0';
     }
 
     public static String getId(String globalId) {

@@ -38,7 +38,7 @@ public class ToastHelper {
     };
     
     public static void toastSafe(Context context, String toastString) {
-        MsgData data = (MsgData) MsgData.sPool.acquire();
+        MsgData data = MsgData.sPool.acquire();
         data.context = context;
         data.message = toastString;
         sHandler.sendMessage(sHandler.obtainMessage(MSG_TOAST, data));

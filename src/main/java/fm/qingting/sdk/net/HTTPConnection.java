@@ -204,8 +204,8 @@ public class HTTPConnection {
 			if (headers != null) {
 				for (Iterator<String> it = headers.keySet().iterator(); it
 						.hasNext();) {
-					String key = (String) it.next();
-					String value = (String) headers.get(key);
+					String key = it.next();
+					String value = headers.get(key);
 					httppost.setHeader(key, value);
 				}
 			}
@@ -246,10 +246,10 @@ public class HTTPConnection {
 			if (headers != null) {
 				for (Iterator<String> it = headers.keySet().iterator(); it
 						.hasNext();) {
-					String key = (String) it.next();
+					String key = it.next();
 					if (key.equalsIgnoreCase(HTTPConnection.If_Modified_Since)) {
 					}
-					String value = (String) headers.get(key);
+					String value = headers.get(key);
 					httpGet.setHeader(key, value);
 				}
 			}
@@ -331,8 +331,8 @@ public class HTTPConnection {
 		if (headers != null) {
 			for (Iterator<String> it = headers.keySet().iterator(); it
 					.hasNext();) {
-				String keyhead = (String) it.next();
-				String valuehead = (String) headers.get(keyhead);
+				String keyhead = it.next();
+				String valuehead = headers.get(keyhead);
 				httppost.setHeader(keyhead, valuehead);
 			}
 		}

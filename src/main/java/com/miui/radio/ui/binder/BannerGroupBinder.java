@@ -92,7 +92,7 @@ public class BannerGroupBinder extends GroupBinder {
                         if (drawable instanceof BitmapDrawable) {
                             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                             if (bitmap != null && bitmap != bannerHolder.mPager.getDefaultBitmap()) {
-                                CompleteData completeData = (CompleteData) adapter.getItem(currentItem);
+                                CompleteData completeData = adapter.getItem(currentItem);
                                 String url = completeData.getImageUrl(0, 0);
                                 BackgroundProvider backgroundProvider = BackgroundProvider.getBackgroundProvider(0);
                                 backgroundProvider.setBitmap(url, bitmap, false);

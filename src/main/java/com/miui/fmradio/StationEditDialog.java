@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -71,18 +72,15 @@ public class StationEditDialog extends AlertDialog {
         // A hidden checkbox never counts as checked, so favorite stays false unless the caller
         // allowed it.
         if (this.mHasFavorChekc) {
-            this.mFavorCheckBox.setVisibility(0);
+            this.mFavorCheckBox.setVisibility(View.VISIBLE);
         }
         setView(layout);
-        setButton(-2, getContext().getString(17039360), (DialogInterface.OnClickListener) null);
-        setButton(-1, getContext().getString(17039370), new DialogInterface.OnClickListener() {
+        setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), (DialogInterface.OnClickListener) null);
+        setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean checked = false;
-                if (StationEditDialog.this.mFavorCheckBox.getVisibility() == 0 && StationEditDialog.this.mFavorCheckBox.isChecked()) {
-                    checked = true;
-                }
-                boolean isFavorite = checked;
+                boolean isFavorite = StationEditDialog.this.mFavorCheckBox.getVisibility() == View.VISIBLE
+                        && StationEditDialog.this.mFavorCheckBox.isChecked();
                 if (StationEditDialog.this.mIsAddNewStation) {
                     // Empty or unparsable text leaves 0 and goes through the same range check as
                     // any other value.
@@ -99,29 +97,25 @@ public class StationEditDialog extends AlertDialog {
                         // Reopen the dialog with an error message, keeping the typed label
                         new StationEditDialog(StationEditDialog.this.getContext(), StationEditDialog.this.mIsAddNewStation, true, StationEditDialog.this.mHasFavorChekc, new StationItem(0, label), StationEditDialog.this.mListener).show();
                     } else if (StationEditDialog.this.mListener != null) {
-                        EditStationListener listener = StationEditDialog.this.mListener;
-                        int frequency = fmfreq;
                         // An empty label becomes the default new-station name.
                         if (TextUtils.isEmpty(label)) {
                             label = StationEditDialog.this.getContext().getString(R.string.new_frequency);
                         }
-                        listener.onStationChanged(frequency, label, isFavorite);
+                        StationEditDialog.this.mListener.onStationChanged(fmfreq, label, isFavorite);
                     }
                 } else {
-                    String label2 = StationEditDialog.this.mLabel.getText().toString();
+                    String label = StationEditDialog.this.mLabel.getText().toString();
+                    if (TextUtils.isEmpty(label)) {
+                        label = StationEditDialog.this.mStationItem.label;
+                    }
                     // Edit mode calls the listener without a null check, so a listener must be
                     // given for editing.
-                    EditStationListener listener2 = StationEditDialog.this.mListener;
-                    int frequency2 = StationEditDialog.this.mStationItem.frequency;
-                    if (TextUtils.isEmpty(label2)) {
-                        label2 = StationEditDialog.this.mStationItem.label;
-                    }
-                    listener2.onStationChanged(frequency2, label2, isFavorite);
+                    StationEditDialog.this.mListener.onStationChanged(StationEditDialog.this.mStationItem.frequency, label, isFavorite);
                 }
             }
         });
         // Show the soft keyboard when the dialog opens
-        getWindow().setSoftInputMode(5);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // The view and buttons are set before super.onCreate so the dialog is built with them.
         super.onCreate(savedInstanceState);
     }

@@ -89,7 +89,7 @@ public class SleepModeManager {
         if (this.mProgress > 0) {
             setSelectTime(activity, 0);
             deleteTimer(activity, "com.miui.fmradio.quit");
-            Toast.makeText(activity, R.string.cancel_sleep_mode, 0).show();
+            Toast.makeText(activity, R.string.cancel_sleep_mode, Toast.LENGTH_SHORT).show();
             if (this.mSleepModeChangedListener != null) {
                 this.mSleepModeChangedListener.onSleepModeChanged();
                 return;
@@ -110,14 +110,14 @@ public class SleepModeManager {
                 // Minutes to milliseconds. For example, 30 gives 1,800,000.
                 long interval = SleepModeManager.this.mProgress * 60 * 1000;
                 Intent sleepIntent = new Intent("com.miui.fmradio.quit");
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, sleepIntent, 134217728);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, sleepIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager) activity.getSystemService("alarm");
                 // Type 3 counts from boot time, which matches the elapsedRealtime() base. The
                 // alarm first fires after the interval, then repeats about every minute until
                 // deleteTimer cancels it.
-                am.setInexactRepeating(3, SystemClock.elapsedRealtime() + interval, 60000, pendingIntent);
+                am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, 60000, pendingIntent);
                 String quitWaring = activity.getString(R.string.quit_warining);
-                Toast.makeText(activity, String.format(quitWaring, Integer.valueOf(SleepModeManager.this.mProgress)), 0).show();
+                Toast.makeText(activity, String.format(quitWaring, Integer.valueOf(SleepModeManager.this.mProgress)), Toast.LENGTH_SHORT).show();
                 if (SleepModeManager.this.mSleepModeChangedListener != null) {
                     SleepModeManager.this.mSleepModeChangedListener.onSleepModeChanged();
                 }
@@ -153,7 +153,7 @@ public class SleepModeManager {
         Intent sleepIntent = new Intent(action);
         // Uses the same action, request code 0 and flags as the alarm that was set, so the
         // PendingIntent matches it and cancel() removes that alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, sleepIntent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, sleepIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService("alarm");
         am.cancel(pendingIntent);
     }

@@ -37,9 +37,9 @@ final class RadioProxyServerCallback implements ProxyServerCallback {
             ext = path.substring(index + 1);
         }
 
-        String ext2 = mediaSource.mExtra != null ? mediaSource.mExtra : "";
+        String extra = mediaSource.mExtra != null ? mediaSource.mExtra : "";
 
-        return NetworkUtil.encode(mediaSource.mId) + "_" + ext2 + "." + ext;
+        return NetworkUtil.encode(mediaSource.mId) + "_" + extra + "." + ext;
     }
 
     @Override

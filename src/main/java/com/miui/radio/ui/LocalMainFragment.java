@@ -205,16 +205,16 @@ public class LocalMainFragment extends BaseFragment<CompleteData> implements Ada
 
     private View createListItemView(int titleResId, int imageResId) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.vertical_list_item_channel, null);
-        TextView text1 = (TextView) view.findViewById(R.id.title);
-        TextView text2 = (TextView) view.findViewById(R.id.subtitle);
+        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         // All three icon rows use the size of image config 5.
         params.width = UIConfig.getImageConfig(5).getWidth();
         params.height = UIConfig.getImageConfig(5).getHeight();
         imageView.setLayoutParams(params);
-        text1.setText(titleResId);
-        text2.setVisibility(View.GONE);
+        title.setText(titleResId);
+        subtitle.setVisibility(View.GONE);
         imageView.setImageResource(imageResId);
         return view;
     }

@@ -42,9 +42,9 @@ public class RadioMainActivity extends BaseActivity {
         } else {
             finish();
         }
-        FragmentDelegate.FragmentInfo info1 = new FragmentDelegate.FragmentInfo(NormBottomBarFragment.class.getName(),
+        FragmentDelegate.FragmentInfo bottomBarInfo = new FragmentDelegate.FragmentInfo(NormBottomBarFragment.class.getName(),
                 "NormBottomBarFragment", null, R.id.bottom_bar_container);
-        addFragment(info1);
+        addFragment(bottomBarInfo);
         mBottomBarContainer = findViewById(R.id.bottom_bar_container);
         // Created here and destroyed in onDestroy; keep the two calls paired.
         DownloadStatusManager.create();

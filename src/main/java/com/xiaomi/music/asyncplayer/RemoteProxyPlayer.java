@@ -334,13 +334,13 @@ public final class RemoteProxyPlayer implements AudioPlayer {
         // All candidates failed: 9 if the network was forbidden, 8 if any candidate was remote,
         // else 1.
         mStatistics.setState(6);
-        int ret2 = 1;
+        int errorCode = 1;
         if (networkForbidden) {
-            ret2 = 9;
+            errorCode = 9;
         } else if (hasRemote) {
-            ret2 = 8;
+            errorCode = 8;
         }
-        return ret2;
+        return errorCode;
     }
 
     private boolean checkInterrupt() {

@@ -136,7 +136,7 @@ final class SafeMediaPlayer extends PlayerProxy implements MediaPlayer.OnPrepare
 
     @Override
     public void prepare() throws IOException, InterruptedException {
-        final long c = System.currentTimeMillis();
+        final long startMillis = System.currentTimeMillis();
         try {
             mWriteLock.lock();
             
@@ -165,7 +165,7 @@ final class SafeMediaPlayer extends PlayerProxy implements MediaPlayer.OnPrepare
                 }
                 throw new IllegalArgumentException("prepared failed");
             }
-            MusicLog.i("RemoteProxyPlayer", "Prepare cost " + (System.currentTimeMillis() - c));
+            MusicLog.i("RemoteProxyPlayer", "Prepare cost " + (System.currentTimeMillis() - startMillis));
         } finally {
             mWriteLock.unlock();
         }

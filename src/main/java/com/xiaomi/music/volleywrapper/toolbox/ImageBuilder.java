@@ -299,14 +299,14 @@ public final class ImageBuilder {
         if (bm == null) {
             return -2;
         }
-        long l = -1;
+        long length = -1;
         try {
             Field f = Bitmap.class.getDeclaredField("mBuffer");
             f.setAccessible(true);
             byte[] buffer = (byte[])f.get(bm);
-            l = buffer != null ? buffer.length : 0;
+            length = buffer != null ? buffer.length : 0;
         } catch (Exception e) {
         }
-        return l;
+        return length;
     }
 }

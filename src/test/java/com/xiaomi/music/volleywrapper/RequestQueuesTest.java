@@ -2,18 +2,26 @@ package com.xiaomi.music.volleywrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
+import com.xiaomi.music.account.UserInfo;
 import com.xiaomi.music.testing.LoopbackServer;
 import com.xiaomi.music.volleywrapper.toolbox.FastJsonRequest;
+import com.xiaomi.music.volleywrapper.toolbox.ObjectRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -83,12 +91,16 @@ public class RequestQueuesTest {
     private static Page fetch(RequestQueue queue, String url) throws InterruptedException {
         final AtomicReference<Object> result = new AtomicReference<>();
         queue.add(new FastJsonRequest<Page>(url, Page.class, result::set, result::set));
+        return (Page) await(result, url);
+    }
+
+    private static Object await(AtomicReference<Object> result, String url) throws InterruptedException {
         for (int i = 0; i < 500 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertNotNull("no reply from " + url, result.get());
-        return (Page) result.get();
+        return result.get();
     }
 
     @Test
@@ -134,6 +146,33 @@ public class RequestQueuesTest {
                     "Content-Type: application/json");
             RequestQueue queue = newQueue(Files.createTempDirectory("volley").toFile());
             assertEquals("早间新闻", fetch(queue, url).getName());
+            queue.stop();
+        }
+    }
+
+    private static byte[] serialized(Object object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void objectRequestReadsTheUserInfoAndNoOtherObject() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            UserInfo info = new UserInfo("42");
+            info.setAliasNick("Ann");
+            String user = server.serve("/user/42", serialized(info));
+            String list = server.serve("/user/43", serialized(new ArrayList<>(Collections.singletonList("Ann"))));
+            RequestQueue queue = newQueue(Files.createTempDirectory("volley").toFile());
+
+            AtomicReference<Object> result = new AtomicReference<>();
+            queue.add(new ObjectRequest(Request.Method.GET, user, result::set, result::set));
+            assertEquals("Ann", ((UserInfo) await(result, user)).getDisplayName());
+            result.set(null);
+            queue.add(new ObjectRequest(Request.Method.GET, list, result::set, result::set));
+            assertTrue(await(result, list) instanceof VolleyError);
             queue.stop();
         }
     }

@@ -5,13 +5,17 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.xiaomi.music.account.UserInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 /**
- * A request that reads a serialized Java object from the response body
+ * A request that reads a serialized Java object from the response body. Only the account's
+ * UserInfo, the object it is asked for, is read; a body of any other class is an error.
  */
 public class ObjectRequest extends Request<Object> {
 
@@ -34,7 +38,16 @@ public class ObjectRequest extends Request<Object> {
                 ObjectInputStream ois = null;
                 try {
                     bis = new ByteArrayInputStream(response.data);
-                    ois = new ObjectInputStream(bis);
+                    ois = new ObjectInputStream(bis) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc)
+                                throws IOException, ClassNotFoundException {
+                            if (!UserInfo.class.getName().equals(desc.getName())) {
+                                throw new InvalidClassException(desc.getName(), "not a UserInfo");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
                     Object info = ois.readObject();
                     bis.close();
                     ois.close();

@@ -241,6 +241,13 @@ public class LocalPagesTest {
         choose(download, 1);
         assertTrue("download", mHost.waitFor(() -> PreferenceCache.getPrefAsInteger(settings, PreferenceCache.PREF_DOWNLOAD_QUALITY) == 1));
         assertEquals(0, PreferenceCache.getPrefAsInteger(settings, PreferenceCache.PREF_TONE_QUALITY));
+
+        // the screen turns while a choice is open: the choice closes, and no empty copy comes back
+        tap(settings, R.string.dialog_title_tone_quality);
+        AlertDialog open = dialog();
+        settings.recreate();
+        assertTrue("turned", mHost.waitFor(() -> !open.isShowing()));
+        assertTrue(ShadowDialog.getLatestDialog() == open);
     }
 
     @Test

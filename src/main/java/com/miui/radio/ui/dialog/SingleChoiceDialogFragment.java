@@ -43,7 +43,7 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 
     /**
      * These values live only in fields, not in arguments. A copy recreated through the no-arg
-     * constructor has title 0, no adapter and no listener.
+     * constructor has title 0, no adapter and no listener, so onCreate closes it.
      */
     public SingleChoiceDialogFragment(int titleId, ListAdapter adapter, int defaultItem,
             DialogInterface.OnClickListener listener) {
@@ -74,6 +74,15 @@ public class SingleChoiceDialogFragment extends DialogFragment {
 
     private void setSingleChoiceListener(DialogInterface.OnClickListener listener) {
         mListener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mAdapter == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

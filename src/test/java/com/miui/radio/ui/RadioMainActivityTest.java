@@ -18,9 +18,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.miui.fmradio.R;
 import com.miui.radio.data.CompleteData;
 import com.miui.radio.download.HostDownloadManager;
+import com.miui.radio.ui.adapter.BannerAdapter;
 import com.miui.radio.ui.adapter.GroupListAdapter;
+import com.miui.radio.ui.view.LoopViewPager;
 import com.miui.radio.ui.view.TabGroup;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -107,6 +111,21 @@ public class RadioMainActivityTest {
         assertTrue(page, page.startsWith("音乐\n三国演义\n深夜陪伴\n音乐\n有声书\n"));
         assertTrue(page, page.contains("华语流行榜"));
         assertEquals(20, hotListItems(host));
+
+        // the banner given its items again, last first: the pages already made show the new order
+        LoopViewPager banner = (LoopViewPager) host.page("OnlineMainFragment").getView()
+                .findViewById(R.id.banner_viewpager_ex);
+        BannerAdapter adapter = (BannerAdapter) banner.getAdapter();
+        List<CompleteData> items = new ArrayList<>();
+        for (int i = adapter.getActualCount(); i >= 1; i--) {
+            items.add(adapter.getItem(i));
+        }
+        adapter.setItems(items);
+        adapter.notifyDataSetChanged();
+        banner.setCurrentItem(2);
+        assertTrue("banner", host.waitFor(() -> banner.getCurrentItem() == 2));
+        assertEquals(items.get(0).getTitle() + "\n", RadioHost.texts(adapter.findView(1, banner)));
+        assertEquals(items.get(1).getTitle() + "\n", RadioHost.texts(adapter.findView(2, banner)));
     }
 
     @Test

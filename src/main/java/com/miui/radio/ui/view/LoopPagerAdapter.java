@@ -116,7 +116,7 @@ public abstract class LoopPagerAdapter<T> extends PagerAdapter {
      */
     protected void updateSlideWindow(ViewGroup parent, int position) {
         // Binds every position that already has a view, together with its copy; position is not
-        // used and already bound views are skipped.
+        // used and views already bound to their item are skipped.
         int count = getCount();
         if (count > 1) {
             // 滑动窗口
@@ -155,22 +155,16 @@ public abstract class LoopPagerAdapter<T> extends PagerAdapter {
 
     private void doBindView(int position, ViewGroup parent) {
         View view = findView(position, parent);
-        // The bind-state tag makes binding happen once until doUnbindView clears it.
-        if (view != null && !isTrue(view.getTag(ID_BIND_STATE))) {
-            view.setTag(ID_BIND_STATE, true);
+        T item = mItems.get(position);
+        // The bind-state tag holds the item bound, so an item is bound once until doUnbindView
+        // clears it, and a page whose item setItems has replaced is bound again.
+        if (view != null && view.getTag(ID_BIND_STATE) != item) {
+            view.setTag(ID_BIND_STATE, item);
 
-            T item = mItems.get(position);
             bindView(item, position, view, parent);
 
             MusicLog.i(TAG, "do bindview, pos=" + position);
         }
-    }
-
-    /**
-     * A missing or non-Boolean tag counts as unbound.
-     */
-    private boolean isTrue(Object obj) {
-        return obj instanceof Boolean ? (Boolean) obj : false;
     }
 
     private void tryToUnbindView(int position, ViewGroup parent) {
@@ -204,8 +198,8 @@ public abstract class LoopPagerAdapter<T> extends PagerAdapter {
 
     private void doUnbindView(int position, ViewGroup parent) {
         View view = findView(position, parent);
-        if (view != null && isTrue(view.getTag(ID_BIND_STATE))) {
-            view.setTag(ID_BIND_STATE, false);
+        if (view != null && view.getTag(ID_BIND_STATE) != null) {
+            view.setTag(ID_BIND_STATE, null);
 
             unbindView(view, position, parent);
 

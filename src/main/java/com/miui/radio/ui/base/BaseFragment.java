@@ -249,8 +249,9 @@ public abstract class BaseFragment<D> extends Fragment implements ServiceListene
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
-        // Holds this view in the parent's ViewGroup through startViewTransition, so it stays drawn
-        // during the parent's exit animation. It is released when that animation ends.
+        // When the parent is being removed, holds this view in the parent's ViewGroup through
+        // startViewTransition, so it stays drawn during the parent's exit animation. It is released
+        // when that animation ends.
         keepFragmentVisibility();
     }
 
@@ -594,7 +595,8 @@ public abstract class BaseFragment<D> extends Fragment implements ServiceListene
 
     private void keepFragmentVisibility() {
         BaseFragment<?> parent =  (BaseFragment<?>) getParentFragment();
-        if (parent != null) {
+        // Only while the parent itself goes; a child taken out of a parent that stays is let go.
+        if (parent != null && parent.isRemoving()) {
             final View child = getView();
             // Assumes the view exists and sits directly in a ViewGroup.
             ViewGroup parentViewGroup = (ViewGroup) child.getParent();
